@@ -1,0 +1,30 @@
+package com.dev.app.hala.turq;
+
+/**
+ * Routes the media-file result for the captured item back to the outer activity.
+ */
+final class Audio467071$16 implements Callbacks.Listener
+{
+    final Audio467071 this$0;
+    final AudioItem    val$item;
+    
+    Audio467071$16(final Audio467071 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onSuccess(final MediaFile mediaFile) {
+        Audio467071.access$3300(this.this$0, this.val$item, mediaFile);
+    }
+    
+    @Override
+    public final void onError(final String html, final int code) {
+        // The response is kept only for error codes -3 and -1
+        if (code != -3 && code != -1) {
+            return;
+        }
+        // Other error codes leave the previous value in place.
+        this.this$0.lastBadHtml = html;
+    }
+}

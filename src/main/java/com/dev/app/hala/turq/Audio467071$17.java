@@ -1,0 +1,36 @@
+package com.dev.app.hala.turq;
+
+final class Audio467071$17 implements DataCallback
+{
+    final Audio467071 this$0;
+    final AudioItem    val$item;
+    
+    Audio467071$17(final Audio467071 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onResult(final PlaylistInfo trackInfoAlbum) {
+        this.this$0.removeDialog(3);
+        Audio467071.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfoAlbum != null) {
+            this.this$0.trackInfoArtist = trackInfoAlbum.artist;
+            this.this$0.trackInfoAlbum = trackInfoAlbum.album;
+            this.this$0.trackInfoYear = trackInfoAlbum.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio467071.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio467071.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dev.app.hala.turq;
+
+final class Audio467072$18 implements Runnable {
+
+	private final Audio467072 outer;
+
+	private final AudioItem item;
+
+	Audio467072$18(final Audio467072 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.hideTrackInfoProgress();
+		
+		// The fields are reset first, so the values assigned below are the ones shown.
+		outer.resetTrackInfoFields();
+		outer.trackInfoTitle = item.title;                  
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+        outer.refreshTrackInfoDisplay();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.dev.app.hala.turq;
+
+final class AudioItemCallbackA implements Callbacks.Listener{
+	final Audio467075 outer;
+	final AudioItem item;
+	AudioItemCallbackA( final Audio467075 outer, final AudioItem item){
+		this.outer = outer;
+		this.item = item;
+	}
+	@Override
+	public final void onResponse( final String response, final int responseCode){
+		// Only for response codes -3 and -1 is the raw response kept in outer.lastHtml.
+		if ((responseCode == -3)
+			|| (responseCode == -1)){
+			outer.lastHtml = response;
+	    }
+	}
+	@Override
+	public final void onResult( final MediaFile mediaFile){
+		outer.onMediaFileFromUrl( item, mediaFile);
+	}
+}

@@ -69,7 +69,7 @@ public class Audio467070_PlaylistManager extends IntentService
                 result = playlist;
                 if (!this.loader.isCancelled()) {
                     result = playlist;
-                    if (!this.loader.hasError()) {
+                    if (!this.loader.hasFailed()) {
                         final long loadedAt = this.loader.timestamp;
                         final long age = currentTimeMillis - loadedAt;
                         // A positive maximum age rejects playlists that are too old or dated in the future

@@ -73,12 +73,12 @@ public class Audio467071_PlaylistManager extends IntentService {
 					return playlist;
 				// A negative age means the file is dated after the load began. That counts as
 				// stale unless any age is accepted.
-				long fileAge = startTime - loader.lastModified;
+				long fileAge = startTime - loader.timestamp;
 				// a non-positive maximum age accepts a file of any age
 				if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.b(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else
 					setStatus(PlaylistStatus.STALE);
 			}
@@ -158,7 +158,7 @@ public class Audio467071_PlaylistManager extends IntentService {
 							// getSharedPlaylist see the new playlist.
 							sharedPlaylist = playlist;
 							bcastIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME", filename);
-							bcastIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							bcastIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
@@ -177,7 +177,7 @@ public class Audio467071_PlaylistManager extends IntentService {
 				if (basePlaylist != null) {
 					// Captured before expansion so that every error broadcast names the base
 					// playlist.
-					final String basePlaylistId = basePlaylist.playlistId;
+					final String basePlaylistId = basePlaylist.id;
 					Playlist playlist = null;
 					// All four resource ids must be supplied. The default of 0 is not a valid
 					// resource id, so getStringArray would throw.
@@ -191,12 +191,12 @@ public class Audio467071_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dev.app.hala.turq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -204,9 +204,9 @@ public class Audio467071_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// The expanded playlist takes its metadata from the base playlist.
 								expander.sourceUrl = basePlaylist.sourceUrl;
-								expander.coverUrl = basePlaylist.coverUrl;
-								expander.playlistType = basePlaylist.playlistType;
-								expander.playlistDate = basePlaylist.playlistDate;
+								expander.defaultArtist = basePlaylist.defaultArtist;
+								expander.defaultAlbum = basePlaylist.defaultAlbum;
+								expander.imageUrl = basePlaylist.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -217,14 +217,14 @@ public class Audio467071_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the base playlist before receivers are notified.
 							sharedPlaylist = playlist;
-							bcastIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							bcastIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -260,7 +260,7 @@ public class Audio467071_PlaylistManager extends IntentService {
 				// The flag lasts for the life of this service instance.
 				cancelRequested = true;
 				if (loader != null)
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -281,7 +281,7 @@ public class Audio467071_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -329,8 +329,8 @@ public class Audio467071_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.cancelIfRunning()))
-			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();

@@ -105,11 +105,11 @@ public class Audio467072_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the playlist file is not abandoned partway
 		// through a write.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -159,11 +159,11 @@ public class Audio467072_PlaylistManager extends IntentService {
 						    // getCurrentPlaylist() see the new playlist.
 						    setCurrentPlaylist(playlist);
 						    newIntent.putExtra(EXTRA_FILENAME, filename);
-						    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						    broadcastManager.sendBroadcast(newIntent);
 						} else {
 							// The broadcast carries the status loadPlaylist() left: NOT_FOUND,
-							// STALE, ERROR_LOADING, or LOADING when open() failed without
+							// STALE, ERROR_LOADING, or LOADING when load() failed without
 							// throwing.
 							sendFailedToLoadBroadcast(filename);
 						}
@@ -182,7 +182,7 @@ public class Audio467072_PlaylistManager extends IntentService {
 				String playlistId = null;
 				String filename = null;
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// A missing id reads as 0, which getStringArray() rejects with
 					// Resources.NotFoundException, so callers must supply all four arrays.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -200,12 +200,12 @@ public class Audio467072_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-									currentPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+									currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -214,12 +214,12 @@ public class Audio467072_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = this.expander;
 								// The expanded playlist takes these fields from the source
 								// playlist.
-								expander.folderPath = currentPlaylist.folderPath;
-								expander.ownerId = currentPlaylist.ownerId;
 								expander.sourceUrl = currentPlaylist.sourceUrl;
-								expander.version = currentPlaylist.version;
+								expander.defaultArtist = currentPlaylist.defaultArtist;
+								expander.defaultAlbum = currentPlaylist.defaultAlbum;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								playlist = expander.expand(files, titles, descriptions,
-										trackTypes).getResult();
+										trackTypes).build();
 							}
 						}
 					}
@@ -239,7 +239,7 @@ public class Audio467072_PlaylistManager extends IntentService {
 						    newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    setCurrentPlaylist(playlist);
-						    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						    broadcastManager.sendBroadcast(newIntent);
 						}
 						// Saving follows the expanded broadcast, so status moves on to SAVING and
@@ -279,17 +279,17 @@ public class Audio467072_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
 			try {
-				// Age is measured from before open(), so time spent opening does not count.
+				// Age is measured from before load(), so time spent loading does not count.
 				// Example: with the one-day default of 86400000 ms, a file modified 25 hours ago
 				// has age 90000000 ms and is STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A non-positive limit accepts any age. A negative age, from a modification
 					// time in the future, counts as stale.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -367,7 +367,7 @@ public class Audio467072_PlaylistManager extends IntentService {
 				// through it.
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	        	    Intent intent = new Intent();
 	        	    intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -88,9 +88,9 @@ public class Audio467074_PlaylistManager extends IntentService
 				// end.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Cancelled or suspended loads return null and leave the status as it was.
+				// Cancelled or failed loads return null and leave the status as it was.
 				if (playlistFile.isCancelled()){// Cancelled
-				}else if (playlistFile.isSuspended()){// Suspended
+				}else if (playlistFile.hasFailed()){// Failed
 				}else{// Loaded
 					final long age = now - playlistFile.timestamp;
 					// Only checked when maxAgeMilliseconds > 0. A negative age (timestamp after
@@ -210,7 +210,7 @@ public class Audio467074_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader busy saving is not cancelled, so a save in progress can finish.
 		if ((status != PlaylistStatus.SAVING) &&  (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())){
-			playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())){
 			playlistExpander.cancel();
@@ -259,7 +259,7 @@ public class Audio467074_PlaylistManager extends IntentService
 					playlistNotLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why: STALE or NOT_FOUND, or still LOADING when
-					// the load was suspended.
+					// the load failed.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -292,15 +292,15 @@ public class Audio467074_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the source's format, dates and
-								// version.
-								playlistExpander.format = playlistToExpand.format;
-								playlistExpander.created = playlistToExpand.created;
-								playlistExpander.modified = playlistToExpand.modified;
-								playlistExpander.version = playlistToExpand.version;
+								// The expanded playlist keeps the source URL, default artist and
+								// album, and image of the current one.
+								playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
+								playlistExpander.defaultArtist = playlistToExpand.defaultArtist;
+								playlistExpander.defaultAlbum = playlistToExpand.defaultAlbum;
+								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 								playlist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio467074_PlaylistManager extends IntentService
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
 			if (playlistFile != null){
-				playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null){
 				playlistExpander.cancel();

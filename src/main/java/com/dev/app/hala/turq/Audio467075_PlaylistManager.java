@@ -77,19 +77,19 @@ public class Audio467075_PlaylistManager extends IntentService {
         }
         try {
             long currentTime = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            // Checked right after open, so a cancel that arrives while the file is opening skips
+            this.loader.load(this, filename);
+            // Checked right after load, so a cancel that arrives while the file is loading skips
             // the read.
             if (this.loader.isCancelled()) {
                 return playlist;
             }
-            if (this.loader.isFailed()) {
+            if (this.loader.hasFailed()) {
                 return playlist;
             }
             // Example: with a max age of 86400000 and a file written 90000000 ms ago, fileAge is
             // over the limit and the load is STALE. A negative age means a timestamp in the future
             // and is also STALE.
-            long fileAge = currentTime - this.loader.fileTimestamp;
+            long fileAge = currentTime - this.loader.timestamp;
             if (maxAgeMillis > 0) {
                 if (fileAge < 0 || fileAge > maxAgeMillis) {
                     setStatus(PlaylistStatus.STALE);
@@ -98,9 +98,9 @@ public class Audio467075_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = this.loader.read(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -150,7 +150,7 @@ public class Audio467075_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, str);
+            this.loader.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -209,8 +209,8 @@ public class Audio467075_PlaylistManager extends IntentService {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isRunning() && !this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        // The expander is cancelled only if it is running or done.
-        if (!(this.expander == null || !this.expander.isRunning() && !this.expander.isDone())) {
+        // The expander is cancelled only if it is running or pending.
+        if (!(this.expander == null || !this.expander.isRunning() && !this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio467075_PlaylistManager extends IntentService {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
                         this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
@@ -273,7 +273,7 @@ public class Audio467075_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String str = playlist.playlistId;
+                String str = playlist.id;
                 // All four resource ids must be supplied: with the default 0, getStringArray fails
                 // before expansion starts.
                 int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -287,21 +287,21 @@ public class Audio467075_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] stringArray = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra2);
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.rootUrl = playlist.rootUrl;
-                            playlistExpander.descriptionPrefix = playlist.descriptionPrefix;
-                            playlistExpander.titlePrefix = playlist.titlePrefix;
-                            playlistExpander.trackTypePrefix = playlist.trackTypePrefix;
+                            playlistExpander.sourceUrl = playlist.sourceUrl;
+                            playlistExpander.defaultArtist = playlist.defaultArtist;
+                            playlistExpander.defaultAlbum = playlist.defaultAlbum;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
@@ -313,7 +313,7 @@ public class Audio467075_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,7 +321,7 @@ public class Audio467075_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the shared one before the broadcast, so
                         // receivers that call getCurrentPlaylist see it.
                         currentPlaylist = expanded;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         this.broadcastManager.sendBroadcast(intent3);
                     }
                     if (saveAfterExpanding) {

@@ -279,10 +279,10 @@ public class Audio467077_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptions_res_id);
                                 String[] track_types =
                                         resources.getStringArray(track_types_res_id);
-                                expander.description = loaded.description;
-                                expander.origin = loaded.origin;
-                                expander.category = loaded.category;
-                                expander.options = loaded.options;
+                                expander.sourceUrl = loaded.sourceUrl;
+                                expander.defaultArtist = loaded.defaultArtist;
+                                expander.defaultAlbum = loaded.defaultAlbum;
+                                expander.imageUrl = loaded.imageUrl;
                                 result = expander.expand(files,
                                         titles, descriptions, track_types).build();
                             }

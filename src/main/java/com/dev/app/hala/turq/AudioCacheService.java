@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -219,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void setCurrentCache(final String name, boolean merge) {
         // If a map is already registered under the name (for example by the loader), it becomes
-        // current and its callbacks are rewired to this service. Otherwise an empty placeholder is
+        // current and its callbacks are rewired to this service. Otherwise a placeholder is
         // registered and an asynchronous load starts. When the loader reports LOADED, this method
         // runs again with merge set.
         AudioCacheMap loadedCache = getCache(name);
@@ -236,8 +237,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cache = loadedCache;
         } else {
             // The placeholder is registered before the loader starts, so it can collect status
-            // changes while the load runs.
-            cache = new AudioCacheMap(deleteCallback);
+            // changes while the load runs. When merging, the current map is the placeholder, so
+            // its items are kept.
+            if (!merge || (null == cache)) {
+                cache = new AudioCacheMap(deleteCallback);
+            }
             cache.statusCallback = statusCallback;
             registerCache(name, cache);
             startLoader(name);
@@ -446,6 +450,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+        // Downloads go to the app's external music folder, or to its private files without one.
+        File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.setDirectory((null != musicDir) ? musicDir : getFilesDir());
         // The field initializer already built a map. This replaces it only when it is null or the
         // shared EMPTY_CACHE, so writes never land in the shared instance.
         if ((null == this.cache) || (this.cache == AudioCacheMap.EMPTY_CACHE)) {
@@ -731,18 +738,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Returns true if the URL is already pending, already on disk, or a download was started.
      * Returns false for a null or empty URL, a null cache, or when CacheSettings is disabled.
-     * Every call past the pending check raises activeCount. The count falls only on downloader or
-     * updater replies, and foreground ends when it reaches 0.
+     * Every download started raises activeCount. The count falls only on downloader or updater
+     * replies, and foreground ends when it reaches 0.
      */
     public final boolean downloadItem(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
             return (true);
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeCount++;
-        // Same notification id as the progress updates, so those updates replace this notification
-        // instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
         boolean answer = false;
         if (null != this.cache) {
             if ((null != url) && (url.length() > 0)) {
@@ -760,6 +762,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             response.putExtra("com.dev.app.hala.turq.extra.FROM_URI", url);
                             response.putExtra("com.dev.app.hala.turq.extra.TO_PATH", toPath);
                             broadcaster.sendBroadcast(response);
+                            if (autoplay && (null != autoplayIntent)) {
+                                try {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException ex) {
+                                }
+                            }
                             downloadNeeded = false;
                             answer = true;
                         }
@@ -798,6 +806,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent.putStringArrayListExtra("com.dev.app.hala.turq.extra.UNACCEPTABLE_MIME_TYPES", list);
                         startService(intent);
                         answer = true;
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeCount++;
+                        // Same notification id as the progress updates, so those updates replace
+                        // this notification instead of adding another.
+                        startForeground(R.id.audio_download_notification, notification);
 
                         // Remember URL is being downloaded.
                         addPendingUrl(url);
@@ -839,6 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (CacheSettings.isEnabled() && this.cache.isCached(url)) {
                     final String localPath = this.cache.getLocalPath(url);
                     final String uri = url;
+                    final AudioCacheMap target = this.cache;
                     if ((null != localPath) && (localPath.length() > 0)) {
                         File file = new File(localPath);
                         if (file.exists()) {
@@ -846,8 +860,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setFlag(uri, false);
-                                        cache.setState(uri, CacheItem.CacheState.READY);
+                                        target.setFlag(uri, false);
+                                        target.setState(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, localPath);
                                     } else {
                                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, localPath));

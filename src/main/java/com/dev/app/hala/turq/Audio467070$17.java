@@ -1,6 +1,6 @@
 package com.dev.app.hala.turq;
 
-final class Audio467070$17 implements DataCallback
+final class Audio467070$17 implements TrackInfoTask.Listener
 {
     final Audio467070 this$0;
     final AudioItem    val$item;
@@ -11,26 +11,24 @@ final class Audio467070$17 implements DataCallback
     }
     
     @Override
-    public final void onResult(final PlaylistInfo trackInfoAlbum) {
+    public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
         this.this$0.removeDialog(3);
-        Audio467070.access$5300(this.this$0);
+        this.this$0.onTrackInfoWaitFinished();
         this.this$0.trackInfoTitle = this.val$item.title;
-        if (trackInfoAlbum != null) {
-            this.this$0.trackInfoArtist = trackInfoAlbum.artist;
-            this.this$0.trackInfoAlbum = trackInfoAlbum.album;
-            this.this$0.trackInfoYear = trackInfoAlbum.year;
-        }
-        else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-        }
+        this.this$0.trackInfoArtist = artist;
+        this.this$0.trackInfoAlbum = album;
+        this.this$0.trackInfoYear = year;
         // Always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio467070.access$5100(this.this$0);
+        this.this$0.onTrackInfoChanged();
         this.this$0.showingTrackInfo = true;
-        Audio467070.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
+    }
+    
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoLoaded(null, "", "", "");
     }
 }

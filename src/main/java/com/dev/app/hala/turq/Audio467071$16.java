@@ -1,9 +1,9 @@
 package com.dev.app.hala.turq;
 
 /**
- * Routes the media-file result for the captured item back to the outer activity.
+ * Routes the stream statistics for the captured item back to the outer activity.
  */
-final class Audio467071$16 implements Callbacks.Listener
+final class Audio467071$16 implements MetadataFetchTask.Listener
 {
     final Audio467071 this$0;
     final AudioItem    val$item;
@@ -14,8 +14,8 @@ final class Audio467071$16 implements Callbacks.Listener
     }
     
     @Override
-    public final void onSuccess(final MediaFile mediaFile) {
-        Audio467071.access$3300(this.this$0, this.val$item, mediaFile);
+    public final void onStatsLoaded(final StreamStats stats) {
+        this.this$0.showTrackInfo(this.val$item, stats);
     }
     
     @Override

@@ -1,6 +1,6 @@
 package com.dev.app.hala.turq;
 
-final class Audio467072$16 implements Callbacks.Listener {
+final class Audio467072$16 implements MetadataFetchTask.Listener {
 
 	private final Audio467072 outer;
 
@@ -12,7 +12,7 @@ final class Audio467072$16 implements Callbacks.Listener {
 	}
 
 	@Override
-	public final void onStatsReady(StreamStats stats) {
+	public final void onStatsLoaded(StreamStats stats) {
 		outer.showTrackInfo(item, stats);
 	}
 

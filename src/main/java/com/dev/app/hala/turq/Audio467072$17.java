@@ -1,6 +1,6 @@
 package com.dev.app.hala.turq;
 
-final class Audio467072$17 implements DataCallback {
+final class Audio467072$17 implements TrackInfoTask.Listener {
 
 	private final Audio467072 outer;
 
@@ -12,30 +12,29 @@ final class Audio467072$17 implements DataCallback {
 	}
 
 	@Override
-	public final void onResult(PlaylistInfo playlistInfo) {
-		// With no playlist info, artist, album and year are blanked instead of left over from a
-		// previous track.
+	public final void onTrackInfoLoaded(String title, String artist, String album, String year) {
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.onTrackInfoWaitFinished();
 		
 		outer.trackInfoTitle = item.title;
-		if (playlistInfo != null) {
-			outer.trackInfoArtist = playlistInfo.artist;
-			outer.trackInfoAlbum = playlistInfo.album;
-			outer.trackInfoYear = playlistInfo.year;
-		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
-		}
+		outer.trackInfoArtist = artist;
+		outer.trackInfoAlbum = album;
+		outer.trackInfoYear = year;
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
 		// The fields are filled before the display refresh, and showingTrackInfo is set before the
 		// dialog opens.
-		outer.refreshTrackInfoDisplay();
+		outer.onTrackInfoChanged();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoFields();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
+	}
+
+	@Override
+	public final void onTrackInfoFailed() {
+		// With no tags, artist, album and year are blanked instead of left over from a previous
+		// track.
+		onTrackInfoLoaded(null, "", "", "");
 	}
 }

@@ -14,10 +14,10 @@ final class Audio467072$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.onTrackInfoWaitFinished();
 		
-		// The fields are reset first, so the values assigned below are the ones shown.
-		outer.resetTrackInfoFields();
+		// The dialog is prepared first, so the values assigned below are the ones shown.
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;                  
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio467072$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-        outer.refreshTrackInfoDisplay();
+        outer.onTrackInfoChanged();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -11,13 +11,13 @@ final class Audio467074$16 implements MetadataFetchTask.Listener {
 	public final AudioItem item;
 
 	@Override
-	public final void onStats(StreamStats streamStats) {
+	public final void onStatsLoaded(StreamStats streamStats) {
 		// Stats are passed to the outer activity with the item this listener was made for.
-		Audio467074.access$3300(outer, item, streamStats);
+		outer.showTrackInfo(item, streamStats);
 	}
 
 	@Override
-	public final void onHtml(String html, int badHtmlType) {
+	public final void onError(String html, int badHtmlType) {
 		// Only types -3 and -1 are kept; each such page replaces the previous lastBadHtml.
 		if (badHtmlType == -3 ||
         		badHtmlType == -1) {

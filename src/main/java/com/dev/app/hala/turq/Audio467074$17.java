@@ -1,6 +1,6 @@
 package com.dev.app.hala.turq;
 
-final class Audio467074$17 implements DataCallback {
+final class Audio467074$17 implements TrackInfoTask.Listener {
 	final Audio467074 outer;
 	
 	Audio467074$17(Audio467074 pOuter, AudioItem pItem) {
@@ -12,30 +12,29 @@ final class Audio467074$17 implements DataCallback {
 	public final AudioItem item;
 
 	@Override
-	public final void onData(PlaylistInfo playlistInfo) {
+	public final void onTrackInfoLoaded(String title, String artist, String album, String year) {
 		outer.removeDialog(3);
 
-    	Audio467074.access$5300(outer);
+    	outer.onTrackInfoWaitFinished();
     	
     	outer.trackInfoTitle = item.title;
-    	// A null playlistInfo blanks artist, album and year instead of keeping the previous
-    	// track's values.
-    	if (playlistInfo != null) {
-        	outer.trackInfoArtist = playlistInfo.artist;
-        	outer.trackInfoAlbum = playlistInfo.album;
-        	outer.trackInfoYear = playlistInfo.year;
-    	} else {
-    		outer.trackInfoArtist = "";
-    		outer.trackInfoAlbum = "";
-    		outer.trackInfoYear = "";
-    	}
+    	outer.trackInfoArtist = artist;
+    	outer.trackInfoAlbum = album;
+    	outer.trackInfoYear = year;
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
     	// Every track info field is set before these calls and showDialog(2), so the dialog shows
     	// this item.
-    	Audio467074.access$5100(outer);
+    	outer.onTrackInfoChanged();
     	outer.showingTrackInfo = true;
-    	Audio467074.access$5500(outer);
+    	outer.prepareTrackInfoDialog();
     	outer.showDialog(2);
+	}
+
+	@Override
+	public final void onTrackInfoFailed() {
+		// A failed lookup blanks artist, album and year instead of keeping the previous track's
+		// values.
+		onTrackInfoLoaded(null, "", "", "");
 	}
 }

@@ -18,8 +18,8 @@ final class Audio467074$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-    	Audio467074.access$5300(outer);
-    	Audio467074.access$5500(outer);
+    	outer.onTrackInfoWaitFinished();
+    	outer.prepareTrackInfoDialog();
     	
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio467074$18 implements Runnable {
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	Audio467074.access$5100(outer);
+    	outer.onTrackInfoChanged();
     	outer.showingTrackInfo = true;
     	outer.showDialog(2);
 	}

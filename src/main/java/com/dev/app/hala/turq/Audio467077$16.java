@@ -10,15 +10,15 @@ final class Audio467077$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onStats(StreamStats streamStats) {
-        this.activity.postTrackInfo(this.val$item, streamStats);
+    public final void onStatsLoaded(StreamStats streamStats) {
+        this.activity.trackInfoLoaded(this.val$item, streamStats);
     }
 
     @Override
     public final void onError(String detailedMessage, int errorCode) {
         // Only codes -3 and -1 keep the detailed message; other errors are dropped here.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastHtml = detailedMessage;
+            this.activity.lastBadHtml = detailedMessage;
         }
     }
 }

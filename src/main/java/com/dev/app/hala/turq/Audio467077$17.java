@@ -1,6 +1,6 @@
 package com.dev.app.hala.turq;
 
-final class Audio467077$17 implements DataCallback {
+final class Audio467077$17 implements TrackInfoTask.Listener {
     final Audio467077 activity;
     final AudioItem val$item;
 
@@ -10,27 +10,26 @@ final class Audio467077$17 implements DataCallback {
     }
 
     @Override
-    public final void onResult(PlaylistInfo playlistInfo) {
+    public final void onTrackInfoLoaded(String title, String artist, String album, String year) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown, so the two are
         // never up together.
         this.activity.removeDialog(3);
-        this.activity.stopTitleBlink();
+        this.activity.onTrackInfoWaitFinished();
         this.activity.trackInfoTitle = this.val$item.title;
-        if (playlistInfo != null) {
-            this.activity.trackInfoArtist = playlistInfo.artist;
-            this.activity.trackInfoAlbum = playlistInfo.album;
-            this.activity.trackInfoYear = playlistInfo.year;
-        } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
-        }
+        this.activity.trackInfoArtist = artist;
+        this.activity.trackInfoAlbum = album;
+        this.activity.trackInfoYear = year;
         // Always cleared, whatever the lookup returned.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        this.activity.refreshTrackInfo();
+        this.activity.onTrackInfoChanged();
         this.activity.showingTrackInfo = true;
-        this.activity.showRefreshAction();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
+    }
+
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoLoaded(null, "", "", "");
     }
 }

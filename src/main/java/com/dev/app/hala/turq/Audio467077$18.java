@@ -11,18 +11,18 @@ final class Audio467077$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Uses the same field values as the null-result path of the DataCallback, with the title
+        // Uses the same field values as the failure path of the tag listener, with the title
         // and description taken from the item.
         this.activity.removeDialog(3);
-        this.activity.stopTitleBlink();
-        this.activity.showRefreshAction();
+        this.activity.onTrackInfoWaitFinished();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.val$item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        this.activity.refreshTrackInfo();
+        this.activity.onTrackInfoChanged();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.dev.app.hala.turq;
 
-final class AudioItemCallbackA implements Callbacks.Listener{
+final class AudioItemCallbackA implements MetadataFetchTask.Listener{
 	final Audio467075 outer;
 	final AudioItem item;
 	AudioItemCallbackA( final Audio467075 outer, final AudioItem item){
@@ -8,7 +8,7 @@ final class AudioItemCallbackA implements Callbacks.Listener{
 		this.item = item;
 	}
 	@Override
-	public final void onResponse( final String response, final int responseCode){
+	public final void onError( final String response, final int responseCode){
 		// Only for response codes -3 and -1 is the raw response kept in outer.lastHtml.
 		if ((responseCode == -3)
 			|| (responseCode == -1)){
@@ -16,7 +16,7 @@ final class AudioItemCallbackA implements Callbacks.Listener{
 	    }
 	}
 	@Override
-	public final void onResult( final MediaFile mediaFile){
-		outer.onMediaFileFromUrl( item, mediaFile);
+	public final void onStatsLoaded( final StreamStats stats){
+		outer.postTrackInfo( item, stats);
 	}
 }

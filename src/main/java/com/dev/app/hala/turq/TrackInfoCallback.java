@@ -1,6 +1,6 @@
 package com.dev.app.hala.turq;
 
-final class TrackInfoCallback implements DataCallback{
+final class TrackInfoCallback implements TrackInfoTask.Listener{
 	final Audio467075 outer;
 	final AudioItem item;
 	TrackInfoCallback( final Audio467075 outer, final AudioItem item){
@@ -8,19 +8,13 @@ final class TrackInfoCallback implements DataCallback{
 		this.item = item;
 	}
 	@Override
-	public final void onData( final PlaylistInfo trackAudioInfo){
+	public final void onTrackInfoLoaded( final String title, final String artist, final String album, final String year){
 	  	outer.removeDialog( 3);
 	  	outer.onTrackInfoWaitFinished();
 		outer.trackInfoTitle = item.title;
-		if (trackAudioInfo != null){
-			outer.trackInfoArtist = trackAudioInfo.artist;
-			outer.trackInfoAlbum = trackAudioInfo.album;
-			outer.trackInfoYear = trackAudioInfo.year;
-		}else{
-			outer.trackInfoArtist="";
-			outer.trackInfoAlbum="";
-			outer.trackInfoYear="";
-		}
+		outer.trackInfoArtist = artist;
+		outer.trackInfoAlbum = album;
+		outer.trackInfoYear = year;
     	outer.trackInfoShoutcast="";
         outer.trackInfoDescription= item.description;
     	outer.onTrackInfoChanged();
@@ -28,4 +22,8 @@ final class TrackInfoCallback implements DataCallback{
 	    outer.prepareTrackInfoDialog();
 	    outer.showDialog( 2);
   }
+	@Override
+	public final void onTrackInfoFailed(){
+		onTrackInfoLoaded( null, "", "", "");
+	}
 }

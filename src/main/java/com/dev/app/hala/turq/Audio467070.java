@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +135,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
     private void retryStoragePermission(final int req, int trackIndex) {
         pendingRequest = req;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -197,7 +200,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
      * the activity. The task and pending fields are cleared first, so onSaveInstanceState no
      * longer saves a lookup that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackLoadTask = null;
         pendingTrackInfo = null;
         if (handler != null) {
@@ -212,8 +215,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                         String crlf = System.getProperty("line.separator");
                         // A non-empty stream description is appended to the title after a blank
                         // line.
-                        trackInfoTitle = stats.getDescription().length() > 0 ? (item.title + crlf + crlf + stats.getDescription()) : item.title;
-                        shoutcast = getString(stats.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? (item.title + crlf + crlf + stats.getSongTitle()) : item.title;
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf +
@@ -234,6 +237,22 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Track-info steps shared with the extracted callbacks: the lookup has ended, the shown
+     * info has changed, and the info dialog is about to be shown.
+     */
+    void onTrackInfoWaitFinished() {
+        trackLoadTask = null;
+        pendingTrackInfo = null;
+    }
+
+    void onTrackInfoChanged() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -260,12 +279,12 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the track is searched for in the
                     // new playlist, first as an item and then by its source. If it is not found,
                     // or nothing is playing, the index becomes -1.
-                    if (index == -1 || !AudioItem.isSameTrack(old.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(old.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfSource(current.source);
+                                index = playlist.indexOfUrl(current.source);
                             }
                         } else {
                             index = -1;
@@ -282,7 +301,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -290,7 +309,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
      * False while the cache service is unbound or the path is null or empty.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -320,7 +339,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     // already on this playlist. Another playlist that is playing is left alone.
                     if (pendingAutoPlay) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // After a reload, a paused track of this playlist resumes the blinking time
@@ -348,7 +367,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (pendingAutoPlay) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -405,7 +424,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -473,12 +492,12 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
      * and treat anything but BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -636,7 +655,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (currentPlaylist.isValidIndex(btn)) {
-            item = currentPlaylist.itemAt(btn);
+            item = currentPlaylist.getItem(btn);
         }
         if (item != null) {
             if (item.media.isLive()) {
@@ -702,8 +721,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", index);
@@ -774,7 +793,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Playlist playlist = playlistExpander.build();
         Audio467070_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -800,6 +819,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -890,7 +910,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPos == LinearLayoutManager.NO_POSITION) {
+            if (firstPos == RecyclerView.NO_POSITION) {
                 firstPos = 0; // no completely visible item, so start at the top
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -919,7 +939,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     // from any other playlist. Playback starts at the current index, or at 0 when
                     // there is no playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
@@ -942,11 +962,11 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next only move this playlist's
                 // selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.previousTrack();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1015,7 +1035,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             playlist.playlistMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if ((currentPlaylist == null || !playlist.isIdenticalTo(currentPlaylist))) {
+                if ((currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist))) {
                     playlist.shuffle();
                 }
             }
@@ -1119,7 +1139,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         // The loading dialog's onPrepareDialog starts the actual lookup from pendingTrackInfo.
         if (groupId == 6) { // track info
             if (currentPlaylist != null) {
-                AudioItem item2 = currentPlaylist.itemAt(position);
+                AudioItem item2 = currentPlaylist.getItem(position);
                 if (item2 != null) {
                     item2.media.isLive();
                     pendingTrackInfo = item2;
@@ -1167,7 +1187,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     AudioItem item2 = null;
                     if (currentPlaylist != null) {
-                        item2 = currentPlaylist.itemAt(position);
+                        item2 = currentPlaylist.getItem(position);
                         if (item2 != null) {
                             msg = describeTrack(item2);
                             if (msg.length() == 0) {
@@ -1192,8 +1212,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
-                    if (item2 != null && item2.isRemote() && !item2.media.isLive()) {
+                    AudioItem item2 = currentPlaylist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.media.isLive()) {
                         // Each download gets its own request code. With flag 0, a PendingIntent
                         // that matches an existing one in request code and intent comes back
                         // unchanged, so a shared code could deliver another track's extras.
@@ -1205,7 +1225,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
                         if (playlistToPlay != null) {
-                            playIntent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            playIntent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         playIntent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_MANAGER_PREFIX", Audio467070_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1238,8 +1258,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
-                    if (item2 != null && item2.isRemote() && !item2.media.isLive()) {
+                    AudioItem item2 = currentPlaylist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.media.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.source);
                         } else {
@@ -1253,7 +1273,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
+                    AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.source);
                     }
@@ -1269,10 +1289,10 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 if (audioService != null && currentPlaylist != null) {
                     // determine if current playlist is active (in the controller)
-                    boolean isActive = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(position));
+                    boolean isActive = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position));
                     if (isActive) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1282,10 +1302,10 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && currentPlaylist != null) {
                     // determine if current playlist is active (in the controller)
-                    boolean isActive = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(position));
+                    boolean isActive = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position));
                     if (isActive) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1296,19 +1316,19 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     // determine if current playlist is active (in the controller)
                     boolean updateListWhenDone = false;
-                    boolean isActive = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(position));
+                    boolean isActive = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position));
                     // Restart seeks the service to 0 only for the active playlist. The stored
                     // progress for the track is reset whenever the cache service is bound.
                     if (isActive) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(currentPlaylist.urlAt(position), 0);
+                            audioCacheService.updateProgress(currentPlaylist.getItemKey(position), 0);
                         }
                         updateListWhenDone = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(currentPlaylist.urlAt(position), 0);
+                        audioCacheService.updateProgress(currentPlaylist.getItemKey(position), 0);
                         updateListWhenDone = true;
                     }
                     if (updateListWhenDone) {
@@ -1321,7 +1341,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // delete
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
+                    AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedItem(item2.source);
@@ -1412,7 +1432,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             {
                 String caption = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String text = audioService.getTrackTitle();
+                    final String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         caption = getString(R.string.listening_to, text);
                     }
@@ -1423,7 +1443,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    caption = describeTrack(currentPlaylist.currentItem());
+                    caption = describeTrack(currentPlaylist.getCurrentItem());
                 }
                 if (caption.length() == 0) {
                     caption = getString(R.string.listening_to, AudioLabels.getLabel(this, fallbackId));
@@ -1627,16 +1647,16 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfo = item;
                         MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamStats stats) {
+                            public void onStatsLoaded(StreamStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onMetadataFailed(String url) {
+                            public void onError(String url, int code) {
                                 // Remembering the failed URL makes isNewHtml false for it, so
-                                // reopening the info for the same stream skips the fetch.
+                                // reopening the info for the same stream skips the fetch. The
+                                // title-only info follows from onStatsLoaded(null).
                                 lastBadHtml = url;
-                                showTrackInfo(item, StreamStats.empty());
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -1869,6 +1889,9 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and cleared in onStop, so a null check is enough
         // to avoid registering twice.
@@ -1926,6 +1949,10 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1987,22 +2014,21 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView for onPrepareDialog and
             // onSaveInstanceState. Both ways of closing the dialog clear showingTrackInfo.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else {
             return super.onCreateDialog(id);
         }
@@ -2034,7 +2060,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2047,16 +2073,16 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 if (old == null || old.size() == 0) {
                     // the service has no playlist yet, so give it the current one
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When the service already plays this playlist, the activity adopts the
                     // service's object, so that the current index and state are shared rather than
                     // copied.
                     if (currentPlaylist.isSameAs(old)) {
                         currentPlaylist = old;
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(old);
@@ -2087,10 +2113,12 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
+            cacheListener = audioCacheService;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.queueMergeAndDelete("Audio467070_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2100,6 +2128,16 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         }
     };
     private AudioCacheListener cacheListener;
+
+    /**
+     * Brings the rows' cache state in line with the cache service in the background.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Leaves the time visible after blinking ends. This does nothing until currentTimeView has
      * been looked up.
@@ -2128,13 +2166,13 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2180,7 +2218,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     // A title from the service replaces only a missing view or the placeholder, so
                     // error text shown by the receiver is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2250,7 +2288,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -2263,7 +2301,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         // The item id is the track position, read back in onContextItemSelected. The ringtone
         // entry is offered only on devices with telephony.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-            AudioItem item = currentPlaylist.itemAt(position);
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2282,6 +2320,35 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, each offered where its handler in onContextItemSelected
+            // acts. Without the cache service only download and play are offered.
+            if (item != null) {
+                boolean downloadable = item.isDownloadable() && !item.media.isLive();
+                CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty());
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                if (downloadable && !cacheItem.cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (audioCacheService != null) {
+                    if (downloading) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    boolean current = isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position);
+                    if (current && audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    }
+                    if (current) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    if (cacheItem.cached) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
             }
         }
     }
@@ -2374,7 +2441,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once per instance. It is used as the label when share text is empty.
         if (fallbackId == -1) {
-            fallbackId = AudioLabels.getDefaultLabelId(this);
+            fallbackId = AudioLabels.getLabelId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -2421,7 +2488,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // A non-expandable playlist is built from the resource arrays right away, without
-                // the manager. Its key and playlistId are the same values that expandPlaylist
+                // the manager. Its key and id are the same values that expandPlaylist
                 // uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio467070/playlist_895165_532887_467070";
@@ -2429,7 +2496,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 currentPlaylist = expander.build();
                 updateListView();
             }
@@ -2522,8 +2589,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CachePolicy.isStorageReadable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so that no track
@@ -2534,46 +2601,46 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked for each track, so cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.itemAt(i);
+                        AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String source = track.source;
                             boolean isCurrent = track.matches(current);
-                            if (activity.audioCacheService.isCached(source)) {
+                            if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(source);
                                 // A track marked available whose file is missing, or whose storage
                                 // is unreadable, is marked unavailable.
-                                if (cacheItem.available) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(source, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                        activity.audioCacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(source, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                        activity.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.audioCacheService.setState(source, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // state comes from the item fetched before the updates above, so a
                                 // change made to it just now is not seen here.
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.media.isLive()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.media.isLive()) {
                                         activity.audioCacheService.downloadFile(track.source);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.audioCacheService.setItemState(source, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2581,9 +2648,9 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(source, newState);
+                                activity.audioCacheService.setItemState(source, newState);
                                 changed = true;
                             }
                         }
@@ -2594,24 +2661,24 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     int count = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.itemAt(i);
+                        AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String source = track.source;
-                            if (activity.audioCacheService.isCached(source)) {
+                            if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(source);
-                                if (cacheItem.available) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(source, false);
+                                    activity.audioCacheService.setItemFlag(source, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(source, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                        activity.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.audioCacheService.setState(source, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

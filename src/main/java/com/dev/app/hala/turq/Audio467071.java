@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -215,8 +217,10 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)iservice).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio467071_cache.dat");
+            pendingBinding = audioCacheService;
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.queueMergeAndDelete("Audio467071_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -423,7 +427,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 // loaded file.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist aplaylist = Audio467071_PlaylistManager.getPlaylist();
+                Playlist aplaylist = Audio467071_PlaylistManager.getSharedPlaylist();
                 if(aplaylist != null)
                 {
                     playlist = aplaylist;
@@ -472,7 +476,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist) == true;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist aplaylist = Audio467071_PlaylistManager.getPlaylist();
+                Playlist aplaylist = Audio467071_PlaylistManager.getSharedPlaylist();
                 if(aplaylist != null)
                 {
                     playlist = aplaylist;
@@ -551,7 +555,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
@@ -572,10 +576,10 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String key = item.url;
-                            boolean now_playing = item.isSame(audioItem);
+                            String key = item.source;
+                            boolean now_playing = item.matches(audioItem);
 
-                            if(activity.audioCacheService.contains(key) == true)
+                            if(activity.audioCacheService.hasItem(key) == true)
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
                                 // An item flagged cached stays cached only if caching is enabled
@@ -586,7 +590,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = false;
                                     if(cacheEnabled && activity.audioCacheService != null)
                                     {
-                                        String s = ci.fileName;
+                                        String s = ci.localPath;
                                         if(s != null)
                                         {
                                             if(s.length() > 0)
@@ -599,7 +603,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if(cached == false)
                                     {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         modified = true;
                                     }
                                 }
@@ -608,7 +612,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = false;
                                     if(cacheEnabled && activity.audioCacheService != null)
                                     {
-                                        String s = ci.fileName;
+                                        String s = ci.localPath;
                                         if(s != null)
                                         {
                                             if(s.length() > 0)
@@ -620,9 +624,9 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if(cached == true)
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     modified = true;
                                 }
 
@@ -631,15 +635,15 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                 // never items that are not cacheable and never live streams.
                                 if(prefetch && s == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if(item.isDownloadable() && !item.media.isLive())
+                                        activity.audioCacheService.downloadFile(item.source);
                                 }
                                 else if(s == CacheItem.CacheState.PLAYING ||
                                     s == CacheItem.CacheState.STREAMING)
                                 {
                                     if(!playing || !now_playing)
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -652,14 +656,14 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -676,8 +680,8 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String key = item.url;
-                            if(activity.audioCacheService.contains(key) == true)
+                            String key = item.source;
+                            if(activity.audioCacheService.hasItem(key) == true)
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
                                 if(ci.cached == true)
@@ -685,7 +689,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = false;
                                     if(cacheEnabled && activity.audioCacheService != null)
                                     {
-                                        String s = ci.fileName;
+                                        String s = ci.localPath;
                                         if(s != null)
                                         {
                                             if(s.length() > 0)
@@ -698,7 +702,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if(cached == true)
                                         continue;
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     modified = true;
                                     continue;
                                 }
@@ -708,7 +712,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                 boolean cached = false;
                                 if(cacheEnabled && activity.audioCacheService != null)
                                 {
-                                    String s = ci.fileName;
+                                    String s = ci.localPath;
                                     if(s != null)
                                     {
                                         if(s.length() > 0)
@@ -720,9 +724,9 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if(cached == true)
-                                    activity.audioCacheService.setCached(key, true);
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 else
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 modified = true;
                             }
                         }
@@ -802,19 +806,19 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         text += year;
                     title = text + ")";
                 }
-                if(audioitem.isRemoteFile() == true)
+                if(audioitem.hasUrl() == true)
                 {
                     if(title.length() > 0)
                         title += " ";
-                    title += audioitem.url;
+                    title += audioitem.source;
                 }
                 s = title;
             }
             else
             {
-                String url = audioitem.url;
+                String url = audioitem.source;
                 if(url != null && url.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.source;
             }
         }
 
@@ -952,7 +956,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
      * longer finds a task to cancel. The dialog work is posted to the main handler whatever thread
      * the stats callback comes from.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -998,20 +1002,48 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.url);
+                isNewHtml(item.source);
             }
         });
+    }
+
+    /**
+     * Track-info steps shared with the extracted callbacks: the lookup has ended, the shown info
+     * has changed, and the info dialog is about to be shown.
+     */
+    void onTrackInfoWaitFinished()
+    {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void onTrackInfoChanged()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+    }
+
+    /**
+     * Brings the rows' cache state in line with the cache service in the background.
+     */
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1093,7 +1125,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             {
                 boolean same_playlist = false;
                 if(playlist != null)
-                    same_playlist = aplaylist.hasSameTracks(playlist);
+                    same_playlist = aplaylist.hasSameOrder(playlist);
                 if(!same_playlist)
                     aplaylist.shuffle();
             }
@@ -1133,7 +1165,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatView.setImageDrawable(
@@ -1216,17 +1248,17 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     {
         if(swatch == -1)
         {
-            int id = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if(id != 0)
-                iconColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, id));
+                iconColor = ThemeAttributes.getActiveColor(ThemeAttributes.wrapTheme(this, id));
         }
         else
             iconColor = swatch;
 
         accentIconColor = iconColor;
-        int id = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if(id != 0)
-            accentIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainStyle(this, id), iconColor);
+            accentIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrapTheme(this, id), iconColor);
         ImageView iconView = (ImageView)findViewById(R.id.play);
         if(iconView != null)
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1274,7 +1306,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(id);
                 if(audioItem != null)
                 {
-                    if(audioItem.trackType.isLiveStream() == true)
+                    if(audioItem.media.isLive() == true)
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1413,12 +1445,12 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.hala.turq.Audio467071.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio467071_PlaylistManager.class);
         Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
-        factory.folder = "Audio467071/playlist_895165_532887_467071";
+        factory.key = "Audio467071/playlist_895165_532887_467071";
         factory.updateMode = Playlist.UpdateMode.AUTOMATIC;
         factory.playlistMode = getShuffleMode();
         factory.repeatMode = getRepeatMode();
-        factory.ownerClassName = getClass().getName();
-        Audio467071_PlaylistManager.setPlaylist(factory.build());
+        factory.id = getClass().getName();
+        Audio467071_PlaylistManager.setSharedPlaylist(factory.build());
         intent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio467071_track_files);
         intent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.TITLES_RES_ID",
@@ -1454,6 +1486,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(0);
         if(prefs != null)
         {
@@ -1498,7 +1531,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             Playlist service_playlist = audioService.getPlaylist();
             if(service_playlist != null)
             {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 if(!service_playlist.isEqualTo(playlist))
                 {
                     if(!service_playlist.isSameAs(newPlaylist))
@@ -1516,7 +1549,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         {
                             service_position = newPlaylist.indexOf(service_item);
                             if(service_position == -1)
-                                service_position = newPlaylist.indexOfUrl(service_item.url);
+                                service_position = newPlaylist.indexOfUrl(service_item.source);
                         }
                         else
                             service_position = -1;
@@ -1528,7 +1561,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps row icons and the saved `playerState` in step
                 // with real playback.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1613,7 +1646,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePos);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1664,7 +1697,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         boolean start = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             start = false;
         }
         progressWhenReady = start;
@@ -1673,7 +1706,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -1771,7 +1804,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.hala.turq.Audio467071.PlaylistManager.action.SAVE",
             null, this, Audio467071_PlaylistManager.class);
         intent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME", "Audio467071_playlist.json");
-        Audio467071_PlaylistManager.setPlaylist(playlist);
+        Audio467071_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1939,7 +1972,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
      * decodes both. The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if(playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1960,6 +1993,37 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if(showShareMenu == true)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+
+            // Cache and playback entries, each offered where its handler in onContextItemSelected
+            // acts. Without the cache service only download and play are offered.
+            if(audioItem != null)
+            {
+                boolean downloadable = audioItem.isDownloadable() && !audioItem.media.isLive();
+                CacheItem ci = (audioCacheService != null) ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+                boolean downloading = ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING;
+                if(downloadable && !ci.cached && !downloading)
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                if(audioCacheService != null)
+                {
+                    if(downloading)
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
+                    if(current && audioService.isPaused())
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                    if(current)
+                    {
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+                    if(ci.cached)
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2081,7 +2145,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         {
                             selectedItem = buildNowPlayingText(audioItem);
                             if(selectedItem.length() == 0)
-                                selectedItem = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                                selectedItem = getString(R.string.listening_to, AudioLabels.getLabel(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, selectedItem);
@@ -2102,7 +2166,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if(audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.media.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -2114,9 +2178,9 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable())
+                    if(audioItem != null && audioItem.isDownloadable())
                     {
-                        if(audioItem.trackType.isLiveStream() == false)
+                        if(audioItem.media.isLive() == false)
                             handled = true;
                     }
                 }
@@ -2125,7 +2189,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     // Each play request gets a fresh request code. With flags 0, a PendingIntent
                     // matching an earlier one would be returned with the earlier extras, and an
                     // older track index could be played.
-                    int playIntentId = IdGenerator.nextId();
+                    int playIntentId = IdGenerator.next();
                     Playlist aplaylist = playlist;
                     String title = audioItem.title;
                     intent = new Intent("com.dev.app.hala.turq.audio.action.PLAY", null, this, AudioService.class);
@@ -2134,14 +2198,14 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     if(aplaylist != null)
                         intent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_ID", aplaylist.id);
                     intent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio467071_PlaylistManager.getPrefix());
+                        Audio467071_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         intent.putExtra("com.dev.app.hala.turq.extra.TITLE", title);
-                    Intent loadIntent = Audio467071_PlaylistManager.getLoadIntent(this, "Audio467071_playlist.json");
+                    Intent loadIntent = Audio467071_PlaylistManager.createLoadIntent(this, "Audio467071_playlist.json");
                     // The load intent takes a second, separate id, so it never shares a request
                     // code with the play intent.
                     intent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent =
                         PendingIntent.getService(this, playIntentId, intent, 0);
                     if(playPendingIntent == null)
@@ -2153,12 +2217,12 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service is asked directly. Otherwise the cache service is
                     // started with a DOWNLOAD intent carrying the same autoplay PendingIntent.
                     if(audioCacheService != null)
-                        audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                        audioCacheService.downloadItem(audioItem.source, false, true, playPendingIntent);
                     else
                     {
                         Intent downloadIntent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.source);
                         downloadIntent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(downloadIntent);
@@ -2173,17 +2237,17 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable())
+                    if(audioItem != null && audioItem.isDownloadable())
                     {
-                        if(audioItem.trackType.isLiveStream() == false)
+                        if(audioItem.media.isLive() == false)
                             handled = true;
                     }
                 }
                 if(handled)
                 {
-                    selectedItem = audioItem.url;
+                    selectedItem = audioItem.source;
                     if(audioCacheService != null)
-                        audioCacheService.queueDownload(selectedItem);
+                        audioCacheService.downloadFile(selectedItem);
                     else
                     {
                         Intent downloadIntent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD",
@@ -2205,7 +2269,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 }
                 if(handled)
                 {
-                    selectedItem = audioItem.url;
+                    selectedItem = audioItem.source;
                     audioCacheService.cancelDownload(selectedItem);
                 }
                 break;
@@ -2249,14 +2313,14 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(position), 0);
                         notify_changed = true;
                     }
                     else if(audioCacheService != null)
                     {
                         // For a track that is not playing, only the stored resume position is
                         // reset to 0.
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getItemKey(position), 0);
                         notify_changed = true;
                     }
                     if(notify_changed == true)
@@ -2273,9 +2337,9 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if(audioItem != null)
                     {
-                        String s = audioItem.url;
+                        String s = audioItem.source;
                         if(audioCacheService != null)
-                            audioCacheService.delete(s);
+                            audioCacheService.deleteCachedItem(s);
                         else
                         {
                             intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DELETE",
@@ -2334,7 +2398,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColor == -1)
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AudioLabels.getLabelId(this);
 
         boolean gettingTrackInfo;
         if(savedInstanceState != null)
@@ -2376,7 +2440,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
 
         // On first start an expandable playlist is loaded from the manager's file, while a fixed
         // one is built here from the resource arrays.
-        if(!Audio467071_PlaylistManager.hasStarted(this))
+        if(!Audio467071_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio467071_track_types,
                 R.array.Audio467071_track_files);
@@ -2389,15 +2453,15 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
-                factory.folder = "Audio467071/playlist_895165_532887_467071";
-                Playlist.PlaylistExpander loaded = factory.fromResources(this, R.array.Audio467071_track_files,
+                factory.key = "Audio467071/playlist_895165_532887_467071";
+                Playlist.PlaylistExpander loaded = factory.withResources(this, R.array.Audio467071_track_files,
                     R.array.Audio467071_track_titles,
                     R.array.Audio467071_track_descriptions,
                     R.array.Audio467071_track_types);
                 loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2434,9 +2498,9 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -2444,7 +2508,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2452,7 +2516,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2565,11 +2629,11 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     if(npt != null && npt.length() > 0 && npt.equals(getString(R.string.no_track)) == false)
                         text = getString(R.string.listening_to, npt);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isRemoteFile() == true)
+                    if(audioItem != null && audioItem.hasUrl() == true)
                     {
                         if(text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.source;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2578,7 +2642,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AudioLabels.getLabel(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2790,17 +2854,17 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackItem;
             if(audioItem != null)
             {
-                if(audioItem.trackType.isLiveStream() == true)
+                if(audioItem.media.isLive() == true)
                 {
-                    if(isNewHtml(audioItem.url))
+                    if(isNewHtml(audioItem.source))
                     {
                         pendingTrackItem = audioItem;
-                        StreamStatsListener listener = new StreamStatsListener()
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                         {
                             @Override
-                            public void onStreamStats(StreamStats stream_stats)
+                            public void onStatsLoaded(StreamStats stream_stats)
                             {
-                                String html = audioItem.url;
+                                String html = audioItem.source;
                                 boolean bad7 = stream_stats == null || stream_stats == StreamStats.empty();
                                 // A live stream that gave no stats is remembered, so reopening its
                                 // info skips the lookup.
@@ -2808,10 +2872,15 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = html;
                                 showTrackInfo(audioItem, stream_stats);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                            }
                         };
-                        StreamStatsTask statsTask = new StreamStatsTask(listener);
+                        MetadataFetchTask statsTask = new MetadataFetchTask(listener);
                         pendingTask = statsTask;
-                        statsTask.execute(new String[] {audioItem.url});
+                        statsTask.execute(new String[] {audioItem.source});
                         return;
                     }
                     showTrackInfo(audioItem, StreamStats.empty());
@@ -2819,10 +2888,11 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = audioItem;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(final TrackMetadata metadata)
+                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
+                        final String year)
                     {
                         // Clearing these first means a cancel arriving after the result finds no
                         // task to cancel.
@@ -2836,13 +2906,13 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                             public final void run()
                             {
                                 removeDialog(3);
-                                if(metadata != null && metadata.getTitle() != null && metadata.getTitle().length() > 0)
-                                    trackInfoTitle = metadata.getTitle();
+                                if(title != null && title.length() > 0)
+                                    trackInfoTitle = title;
                                 else
                                     trackInfoTitle = audioItem.title;
-                                trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                trackInfoYear = metadata != null ? metadata.getYear() : "";
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2851,14 +2921,20 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
+
+                    @Override
+                    public void onTrackInfoFailed()
+                    {
+                        onTrackInfoLoaded(null, "", "", "");
+                    }
                 };
                 if(audioItem.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetLoadTask assetTask = new AssetLoadTask(listener);
                     pendingTask = assetTask;
                     try
                     {
-                        String file = audioItem.url;
+                        String file = audioItem.source;
                         String folder = playlist.folder;
                         // For example, folder "F" and file "a.mp3" give the asset path "F/a.mp3".
                         // A null or empty folder leaves the file name alone.
@@ -2869,27 +2945,14 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     catch(IOException e)
                     {
                         e.printStackTrace();
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        if(handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio467071.this, R.string.error_getting_track_info,
-                                        Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
+                        // The title-only info is shown; showTrackInfo clears the pending fields.
+                        showTrackInfo(audioItem, StreamStats.empty());
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[] {audioItem.url});
+                remoteTask.execute(new String[] {audioItem.source});
             }
             else if(handler != null)
             {
@@ -2996,8 +3059,8 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable == true)
         {
-            AdHelper.refresh();
-            PlaylistStatus audioStatus = Audio467071_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus audioStatus = Audio467071_PlaylistManager.readStatus(this);
             if(audioStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(audioStatus == PlaylistStatus.SAVED)
@@ -3072,6 +3135,8 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if(cacheBound == false)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if(audioReceiver == null)
         {
@@ -3118,7 +3183,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if(playlistExpandable == true && Audio467071_PlaylistManager.isBusy(this) == false)
+        if(playlistExpandable == true && Audio467071_PlaylistManager.isSaving(this) == false)
             savePlaylist();
         if(cacheSyncTask != null)
         {
@@ -3130,6 +3195,11 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null)

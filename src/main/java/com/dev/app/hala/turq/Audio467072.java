@@ -131,12 +131,12 @@ public class Audio467072
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState state = audioService.getPlayerState();
+                    AudioService.PlayerState state = audioService.getState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (Audio467072.this.blinker != null) {
                             Audio467072.this.blinker.start();
@@ -150,15 +150,15 @@ public class Audio467072
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio467072.this.playlist);
-                    audioService.playbackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance so its current index and state show in the list.
-                    if (Audio467072.this.playlist.isSame(servicePlaylist)) {
+                    if (Audio467072.this.playlist.isSameAs(servicePlaylist)) {
                         Audio467072.this.playlist = servicePlaylist;
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio467072.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -195,10 +195,12 @@ public class Audio467072
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
+            pendingLoad = audioCacheService;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.queueMergeAndDelete("Audio467072_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -307,17 +309,17 @@ public class Audio467072
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (currentItem.isShowUrl()) {
+                if (currentItem.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + currentItem.url;
+                    trackTitle = trackTitle + currentItem.source;
                 }
                 result = trackTitle;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.source;
                 if (url != null && url.length() > 0) {
-                    result = currentItem.url;
+                    result = currentItem.source;
                 }
             }
         }
@@ -396,7 +398,7 @@ public class Audio467072
      * finished task. The work is posted to handler, which belongs to the thread that created the
      * activity, so the dialogs change there.
      */
-    private void showTrackInfo(AudioItem item, StreamStats stats) {
+    void showTrackInfo(AudioItem item, StreamStats stats) {
         pendingTrackItem = null;
         trackInfoLoader = null;
         if (handler != null) {
@@ -407,18 +409,18 @@ public class Audio467072
                     // fresh one.
                     Audio467072.this.removeDialog(3);
                     String shoutcast = "";
-                    // StreamStats.none() is compared by identity; that shared value means there
+                    // StreamStats.empty() is compared by identity; that shared value means there
                     // are no stream statistics.
-                    if (stats == null || stats == StreamStats.none()) {
+                    if (stats == null || stats == StreamStats.empty()) {
                         Audio467072.this.trackInfoTitle = item.title;
                     } else {
                         String separator = System.getProperty("line.separator");
                         // For example, item title "Radio" and stream title "Song" give "Radio",
                         // two line separators, then "Song". An empty stream title leaves the item
                         // title alone.
-                        Audio467072.this.trackInfoTitle = stats.getTitle().length() > 0 ? item.title + separator + separator + stats.getTitle() : item.title;
+                        Audio467072.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
                         // Any non-zero online value counts as online.
-                        shoutcast = Audio467072.this.getString(stats.online != 0 ? com.dev.app.hala.turq.R.string.metadata_status_online : com.dev.app.hala.turq.R.string.metadata_status_offline) + separator;
+                        shoutcast = Audio467072.this.getString(stats.status != 0 ? com.dev.app.hala.turq.R.string.metadata_status_online : com.dev.app.hala.turq.R.string.metadata_status_offline) + separator;
                         shoutcast += Audio467072.this.getString(com.dev.app.hala.turq.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + separator;
                         shoutcast += Audio467072.this.getString(com.dev.app.hala.turq.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + separator;
                         shoutcast += Audio467072.this.getString(com.dev.app.hala.turq.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + separator;
@@ -434,7 +436,7 @@ public class Audio467072
                     Audio467072.this.trackInfoScrollY = 0;
                     Audio467072.this.showingTrackInfo = true;
                     Audio467072.this.showDialog(2);
-                    Audio467072.this.hasNewHtml(item.url);
+                    Audio467072.this.hasNewHtml(item.source);
                 }
             });
         }
@@ -467,14 +469,14 @@ public class Audio467072
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the
                 // activity's. For example, it is not reshuffled when both refer to the instance
@@ -551,7 +553,7 @@ public class Audio467072
         }
     }
     private void showConfirmDialog(java.lang.String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -584,6 +586,21 @@ public class Audio467072
 
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastHtml);
+    }
+
+    /** The lookup has ended, so the finished task and its item are dropped. */
+    void onTrackInfoWaitFinished() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /** New track info is shown from the top of the dialog. */
+    void onTrackInfoChanged() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills dialog 2 from the fields, so nothing is needed before it is shown. */
+    void prepareTrackInfoDialog() {
     }
 
     private void showToast(String message) {
@@ -648,9 +665,9 @@ public class Audio467072
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeAttributes.resolveStyle(this, com.dev.app.hala.turq.R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResourceId(this, com.dev.app.hala.turq.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeAttributes.getForegroundColor(ThemeAttributes.wrapTheme(this, themeId));
+                primaryColor = ThemeAttributes.getActiveColor(ThemeAttributes.wrapTheme(this, themeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -659,9 +676,9 @@ public class Audio467072
         // Secondary starts equal to primary and changes only through the toolbar theme. It colors
         // the shuffle and repeat indicators when they are off.
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeAttributes.resolveStyle(this, com.dev.app.hala.turq.R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveResourceId(this, com.dev.app.hala.turq.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeAttributes.getSecondaryForegroundColor(ThemeAttributes.wrapTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrapTheme(this, themeId), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(com.dev.app.hala.turq.R.id.play);
         if (play != null) {
@@ -713,7 +730,7 @@ public class Audio467072
                 if (audioItem != null) {
                     // Live sources are refused for all three types, and the type is named in the
                     // toast.
-                    if (audioItem.source.isLive())
+                    if (audioItem.media.isLive())
                     {
                         // 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, getString(com.dev.app.hala.turq.R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
@@ -830,6 +847,7 @@ public class Audio467072
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             // This restores the scroll position that savePlaybackState wrote, falling back to 0
@@ -841,10 +859,10 @@ public class Audio467072
         }
         if (playlist == null || audioService == null) {
         } else if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-            // This reads as isActive() || (isPaused() && !samePlaylist). An active service, or one
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            // This reads as isStopped() || (isPaused() && !samePlaylist). A stopped service, or one
             // paused on another playlist, is switched over; a pause on this same playlist is kept.
-            if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when it was not played, so it never replays
@@ -856,8 +874,8 @@ public class Audio467072
             if (!refreshPending) {
                 return;
             }
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
             refreshPending = false;
@@ -899,7 +917,7 @@ public class Audio467072
         }
         if (result == null) {
             if (playlist != null) {
-                result = playlist.mode;
+                result = playlist.playlistMode;
             } else if (audioService != null) {
                 result = audioService.getPlaylistMode();
             } else {
@@ -936,7 +954,7 @@ public class Audio467072
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -964,7 +982,7 @@ public class Audio467072
     private void startRefreshAnimation() {
         boolean endProgressLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.dev.app.hala.turq.R.layout.refresh_progress);
             endProgressLater = false;
         } else {
             endProgressLater = true;
@@ -974,7 +992,7 @@ public class Audio467072
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -999,7 +1017,7 @@ public class Audio467072
                     // title to be shown. Otherwise a title already set by broadcasts is kept,
                     // unless it is missing or reads no_track.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(com.dev.app.hala.turq.R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     posn = this.audioService.getPosition();
                     if (posn != -1) {
@@ -1062,6 +1080,13 @@ public class Audio467072
         }
     }
 
+    /** The task syncs the rows' cache entries once the cache service is bound; onStop cancels it. */
+    private void startCacheSync() {
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.dev.app.hala.turq.Audio467072.PlaylistManager.action.SAVE", null, this, Audio467072_PlaylistManager.class);
         saveIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME", "Audio467072_playlist.json");
@@ -1085,12 +1110,12 @@ public class Audio467072
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list no longer matches the activity's previous playlist, the
                 // service is only updated if its list is the same playlist as the new one. A
                 // different playlist keeps playing untouched.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentItem = current.getCurrentIndex();
@@ -1102,7 +1127,7 @@ public class Audio467072
                         if (currentAudioService != null) {
                             currentItem = newPlaylist.indexOf(currentAudioService);
                             if (currentItem == -1) {
-                                currentItem = newPlaylist.indexOfUrl(currentAudioService.url);
+                                currentItem = newPlaylist.indexOfUrl(currentAudioService.source);
                             }
                         } else {
                             currentItem = -1;
@@ -1116,12 +1141,12 @@ public class Audio467072
                 }
                 // The player state is copied so the list shows the same playing or paused state
                 // after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist; the new list is then handed
             // over with no state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1135,8 +1160,8 @@ public class Audio467072
         // connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1155,7 +1180,7 @@ public class Audio467072
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1165,15 +1190,45 @@ public class Audio467072
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        // The group ids used here (1 to 4 and 6) select the handler in onContextItemSelected, and
-        // the item id carries the position. The ringtone entry also requires phone service.
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        // The group ids used here (1 to 4, 6 and 11 to 19) select the handler in
+        // onContextItemSelected, and the item id carries the position. The ringtone entry also
+        // requires phone service.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_track_info);
+                    // Without the cache service the cache state is unknown, so only downloading
+                    // and playing are offered.
+                    boolean downloadable = item.isDownloadable() && !item.media.isLive();
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : null;
+                    boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+                    if (downloadable && (cacheItem == null || !cacheItem.cached && !downloading)) {
+                        menu.add(11, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(13, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(14, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_play);
+                    if (cacheItem != null) {
+                        boolean playingThis = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        if (playingThis && audioService.isPaused()) {
+                            menu.add(15, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_resume);
+                        }
+                        if (playingThis && audioService.isPlaying()) {
+                            menu.add(16, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_pause);
+                        }
+                        if (playingThis) {
+                            menu.add(17, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_stop);
+                        }
+                        menu.add(18, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_restart);
+                        if (cacheItem.cached) {
+                            menu.add(19, position, 0, com.dev.app.hala.turq.R.string.audio_context_menu_delete_download);
+                        }
+                    }
                 } else {
                     menu.setHeaderTitle(com.dev.app.hala.turq.R.string.audio_context_menu_title);
                 }
@@ -1261,7 +1316,7 @@ public class Audio467072
             if (id == com.dev.app.hala.turq.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playbackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback starts from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1285,7 +1340,7 @@ public class Audio467072
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1401,7 +1456,7 @@ public class Audio467072
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(titleIndex);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.media.isLive();
                         this.pendingTrackItem = trackItem;
                         this.showDialog(3);
                     }
@@ -1410,9 +1465,9 @@ public class Audio467072
             case 11:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(titleIndex);
-                    if (trackItem != null && trackItem.isPlayable()) {
+                    if (trackItem != null && trackItem.isDownloadable()) {
                         // Live sources are never downloaded.
-                        if (!trackItem.source.isLive()) {
+                        if (!trackItem.media.isLive()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents whose
                             // intents differ only in extras count as the same, so reusing one code
                             // would hand back an earlier play intent with its old track index.
@@ -1438,10 +1493,10 @@ public class Audio467072
                                 // directly. Otherwise a DOWNLOAD intent carrying the same autoplay
                                 // PendingIntent starts it.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadItem(trackItem.url, false, true, playIntent);
+                                    this.audioCacheService.downloadItem(trackItem.source, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", trackItem.url);
+                                    cacheIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", trackItem.source);
                                     cacheIntent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1459,12 +1514,12 @@ public class Audio467072
             case 12:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(titleIndex);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.media.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(trackItem.url);
+                            this.audioCacheService.downloadFile(trackItem.source);
                         } else {
                             share = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            share.putExtra("com.dev.app.hala.turq.extra.FROM_URI", trackItem.url);
+                            share.putExtra("com.dev.app.hala.turq.extra.FROM_URI", trackItem.source);
                             share.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", false);
                             startService(share);
                         }
@@ -1476,7 +1531,7 @@ public class Audio467072
                 if (!(this.playlist == null || this.audioCacheService == null)) {
                     AudioItem trackItem = this.playlist.getItem(titleIndex);
                     if (trackItem != null) {
-                        this.audioCacheService.cancelDownload(trackItem.url);
+                        this.audioCacheService.cancelDownload(trackItem.source);
                     }
                 }
                 break;
@@ -1490,10 +1545,10 @@ public class Audio467072
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (16), stop (17) and restart (18) act on the player only when the item
                     // is the current one in the playlist the service is playing.
-                    boolean playingThis = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(titleIndex);
+                    boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(titleIndex);
                     if (playingThis) {
-                        this.audioService.playbackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         share = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(share);
                         return true;
@@ -1502,10 +1557,10 @@ public class Audio467072
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playingThis = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(titleIndex);
+                    boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(titleIndex);
                     if (playingThis) {
-                        this.audioService.playbackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
 
                         share = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(share);
@@ -1515,10 +1570,10 @@ public class Audio467072
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playingThis = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(titleIndex);
+                    boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(titleIndex);
                     if (playingThis) {
-                        this.audioService.playbackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         // Restart seeks to 0 and resets the item's stored progress. For other
                         // items only the stored progress is reset, and only when the cache service
                         // is connected.
@@ -1546,10 +1601,10 @@ public class Audio467072
                     AudioItem trackItem = this.playlist.getItem(titleIndex);
                     if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedItem(trackItem.url);
+                            this.audioCacheService.deleteCachedItem(trackItem.source);
                         } else {
                             Intent deleteIntent = new Intent("com.dev.app.hala.turq.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", trackItem.source);
                             startService(deleteIntent);
                         }
                     }
@@ -1686,7 +1741,7 @@ public class Audio467072
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(com.dev.app.hala.turq.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.dev.app.hala.turq.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1701,19 +1756,19 @@ public class Audio467072
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.dev.app.hala.turq.R.layout.audio_track_info, null);
-                prepareDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                prepareDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not brought
                         // back after recreation.
                         Audio467072.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio467072.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1776,7 +1831,7 @@ public class Audio467072
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(com.dev.app.hala.turq.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.dev.app.hala.turq.R.id.contentAdLayout));
     }
 
     @Override
@@ -1846,16 +1901,16 @@ public class Audio467072
             case com.dev.app.hala.turq.R.id.share:
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.dev.app.hala.turq.R.string.no_track))) {
                         nowPlaying = this.getString(com.dev.app.hala.turq.R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.source;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.nowPlayingText(this.playlist.getCurrentItem());
@@ -2045,26 +2100,26 @@ public class Audio467072
                 if (this.handler != null) {
                     this.handler.post(new Audio467072$19(this));
                 }
-            } else if (track.source.isLive()) {
+            } else if (track.media.isLive()) {
                 // A live stream is fetched again only when its URL differs from lastHtml; a null
                 // URL never counts as new.
-                if (this.hasNewHtml(track.url)) {
+                if (this.hasNewHtml(track.source)) {
                     this.pendingTrackItem = track;
                     Audio467072$16 callback = new Audio467072$16(this, track);
                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                     this.trackInfoLoader = fetchTask;
-                    fetchTask.execute(new String[]{track.url});
+                    fetchTask.execute(new String[]{track.source});
                     return;
                 }
-                this.showTrackInfo(track, StreamStats.none());
+                this.showTrackInfo(track, StreamStats.empty());
             } else {
                 this.pendingTrackItem = track;
                 Audio467072$17 callback = new Audio467072$17(this, track);
-                if (track.isLocal()) {
+                if (track.isAsset()) {
                     AssetLoadTask assetTask = new AssetLoadTask(callback);
                     this.trackInfoLoader = assetTask;
                     try {
-                        String asset = track.url;
+                        String asset = track.source;
                         // Local assets are opened under the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" open "tracks/a.mp3", while a null or empty
                         // folder opens the url as is. playlist must not be null here.
@@ -2087,7 +2142,7 @@ public class Audio467072
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                 this.trackInfoLoader = remoteTask;
-                remoteTask.execute(new String[]{track.url});
+                remoteTask.execute(new String[]{track.source});
             }
         }
     }
@@ -2235,6 +2290,9 @@ public class Audio467072
             intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // which allows the next onStart to register again. Local broadcasts stay inside this
         // process.
@@ -2289,6 +2347,10 @@ public class Audio467072
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2359,7 +2421,7 @@ public class Audio467072
                 // service is bound and either has no playlist or plays the one shown before this
                 // load. A null audioService makes it false, so the setPlaylist call below never
                 // runs unbound.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio467072.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio467072.this.playlist)) {
                     bothPlaylistsActive = false;
                 }
                 // Modes come from preferences, not from the loaded file, so the user's last choice
@@ -2370,7 +2432,7 @@ public class Audio467072
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = modeRepeat;
-                    playlist.mode = modePlaylist;
+                    playlist.playlistMode = modePlaylist;
                     syncServicePlaylist(playlist);
                     refreshList();
                     Audio467072.this.updateShuffleIndicator(Audio467072.this.getShuffleMode());
@@ -2380,11 +2442,11 @@ public class Audio467072
                     savePlaylist();
                     if (bothPlaylistsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2397,7 +2459,7 @@ public class Audio467072
                 // the resources.
                 expandPlaylist();
             } else if ("com.dev.app.hala.turq.Audio467072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio467072.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio467072.this.playlist)) {
                     bothPlaylistsActive = false;
                 }
                 Playlist.RepeatMode modeRepeat = Audio467072.this.getRepeatMode();
@@ -2406,7 +2468,7 @@ public class Audio467072
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = modeRepeat;
-                    playlist.mode = modePlaylist;
+                    playlist.playlistMode = modePlaylist;
                     syncServicePlaylist(playlist);
                     refreshList();
                     Audio467072.this.updateShuffleIndicator(Audio467072.this.getShuffleMode());
@@ -2415,7 +2477,7 @@ public class Audio467072
                     // manager to save after expanding.
                     if (bothPlaylistsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation stops whether or not a playlist came back.
@@ -2471,7 +2533,7 @@ public class Audio467072
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2529,7 +2591,7 @@ public class Audio467072
                 if (text == null || text.length() == 0) {
                     text = getString(com.dev.app.hala.turq.R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(com.dev.app.hala.turq.R.string.no_track))) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(com.dev.app.hala.turq.R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2557,8 +2619,8 @@ public class Audio467072
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching off, the file checks are skipped. Every pinned entry then loses its
                 // flag, and every downloaded entry goes back to NONE.
-                boolean convertIfNotFound = CacheSettings.isCacheEnabled();
-                boolean downloadWhenConnected = CacheSettings.canDownloadNow();
+                boolean convertIfNotFound = CacheSettings.isEnabled();
+                boolean downloadWhenConnected = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentStreamItem;
                 int index;
                 String key;
@@ -2570,7 +2632,7 @@ public class Audio467072
                 CacheItem.CacheState state;
                 if (activity.audioService != null) {
                     boolean noStreamItemSet = false;
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentStreamItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2583,11 +2645,11 @@ public class Audio467072
                     for (index = 0; index < count && !isCancelled(); index++) {
                         audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            key = audioItem.url;
-                            isCurrentItem = audioItem.isSameItem(currentStreamItem);
+                            key = audioItem.source;
+                            isCurrentItem = audioItem.matches(currentStreamItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     result1 = false;
                                     if (convertIfNotFound && activity.audioCacheService != null) {
                                         if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
@@ -2628,8 +2690,8 @@ public class Audio467072
                                 // Queued items start downloading when downloading is allowed now,
                                 // skipping live and unplayable items.
                                 if (downloadWhenConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.media.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
@@ -2665,11 +2727,11 @@ public class Audio467072
                     for (index = 0; index < count && !isCancelled(); index++) {
                         audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            key = audioItem.url;
+                            key = audioItem.source;
                             if (activity.audioCacheService.hasItem(key)) {
                                 boolean cacheFileFound;
                                 cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     cacheFileFound = false;
                                     if (convertIfNotFound && activity.audioCacheService != null) {
                                         if (cacheItem.localPath == null || cacheItem.localPath.length() <= 0) {

@@ -58,8 +58,8 @@ import java.io.IOException;
  * arrays, or comes from Audio467074_PlaylistManager when it is expandable.
  */
 public class Audio467074 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener,
-        PlaylistAdapter.OnTrackContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener,
+        PlaylistAdapter.PlaylistItemMenuListener
 {
     /**
      * Ids passed to showDialog and removeDialog.
@@ -151,9 +151,9 @@ public class Audio467074 extends AndromoActivity
             if ("com.dev.app.hala.turq.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.dev.app.hala.turq.extra.STATE");
                 intent.getIntExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
-                // Precondition: the extra holds the name of an AudioService.State constant.
+                // Precondition: the extra holds the name of an AudioService.PlayerState constant.
                 // valueOf throws for a missing or unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
@@ -219,7 +219,7 @@ public class Audio467074 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null
                                 && ! statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -271,12 +271,12 @@ public class Audio467074 extends AndromoActivity
                     // playlist, so playback of another list is not replaced.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -302,7 +302,7 @@ public class Audio467074 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -355,7 +355,7 @@ public class Audio467074 extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -368,13 +368,13 @@ public class Audio467074 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -411,10 +411,12 @@ public class Audio467074 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
+            cacheServiceHandle = audioCacheService;
             // The shared cache index is selected first, and then the older per-screen file is
             // queued to be merged into it and deleted.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.queueMergeAndDelete("Audio467074_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -465,7 +467,7 @@ public class Audio467074 extends AndromoActivity
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -601,15 +603,15 @@ public class Audio467074 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
-                    urlTitle = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.hasUrl()) {
+                    urlTitle = (title.length() > 0 ? title + " " : title) + audioItem.source;
                 } else {
                     urlTitle = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.source;
                 if (url != null && url.length() > 0) {
-                    urlTitle = audioItem.url;
+                    urlTitle = audioItem.source;
                 }
             }
         }
@@ -671,12 +673,12 @@ public class Audio467074 extends AndromoActivity
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -721,7 +723,7 @@ public class Audio467074 extends AndromoActivity
      * switch is then posted to uiHandler, because the listeners that call this may not run on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats stats)
+    void showTrackInfo(final AudioItem audioItem, final StreamStats stats)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -735,7 +737,7 @@ public class Audio467074 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO_ID);
-                isNewHtml(audioItem.url);
+                isNewHtml(audioItem.source);
             }
         });
     }
@@ -747,6 +749,31 @@ public class Audio467074 extends AndromoActivity
     private boolean isNewHtml(String url)
     {
         return url != null && ! url.equals(lastBadHtml);
+    }
+
+    /**
+     * The lookup has ended, so the finished task and its item are dropped.
+     */
+    void onTrackInfoWaitFinished()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from the top of the dialog.
+     */
+    void onTrackInfoChanged()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog from the fields, so nothing is needed before it is
+     * shown.
+     */
+    void prepareTrackInfoDialog()
+    {
     }
 
     /**
@@ -768,7 +795,7 @@ public class Audio467074 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -793,7 +820,7 @@ public class Audio467074 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             int index = (playlist == null ? 0 : playlist.getCurrentIndex());
@@ -926,7 +953,7 @@ public class Audio467074 extends AndromoActivity
                             String popupItemTitle = buildListeningText(audioItem);
                             if (popupItemTitle.length() == 0) {
                                 popupItemTitle = getString(R.string.listening_to,
-                                        AudioLabels.getAppName(this, accentColor));
+                                        AudioLabels.getLabel(this, accentColor));
                             }
                             sendMail = new Intent(Intent.ACTION_SEND);
                             sendMail.setType("text/plain");
@@ -956,7 +983,7 @@ public class Audio467074 extends AndromoActivity
                 if (audioItem == null) return true;
                 // Only downloadable tracks that are not live streams can be fetched; the others
                 // are ignored.
-                if (! audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+                if (! audioItem.isDownloadable() || audioItem.media.isLive()) {
                     return true;
                 }
                 // A fresh request code per load keeps this PendingIntent distinct. With flags 0, a
@@ -992,13 +1019,13 @@ public class Audio467074 extends AndromoActivity
                     // PendingIntent. Without a binding, the same request is queued by intent with
                     // AUTOPLAY set.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadItem(audioItem.url, false, true, loadPendingIntent);
+                        audioCacheService.downloadItem(audioItem.source, false, true, loadPendingIntent);
                     } else {
                         // put in download queue
                         Intent cacheIntent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.source);
                         cacheIntent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT",
                                 loadPendingIntent);
@@ -1017,18 +1044,18 @@ public class Audio467074 extends AndromoActivity
                 if (playlist == null) return true;
                 audioItem = playlist.getItem(playlistPosition);
                 if (audioItem == null) return true;
-                if (! audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+                if (! audioItem.isDownloadable() || audioItem.media.isLive()) {
                     return true;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(audioItem.url);
+                    audioCacheService.downloadFile(audioItem.source);
                     return true;
                 }
                 // put in download queue
                 Intent cacheIntent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI",
-                        audioItem.url);
+                        audioItem.source);
                 cacheIntent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", false);
                 startService(cacheIntent);
                 return true;
@@ -1038,8 +1065,8 @@ public class Audio467074 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistPosition)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1049,8 +1076,8 @@ public class Audio467074 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistPosition)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1067,15 +1094,15 @@ public class Audio467074 extends AndromoActivity
                     boolean updated = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackId(playlistPosition), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(playlistPosition), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getTrackId(playlistPosition), 0);
+                        audioCacheService.updateProgress(playlist.getItemKey(playlistPosition), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1090,7 +1117,7 @@ public class Audio467074 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem1 = playlist.getItem(playlistPosition);
                     if (audioItem1 != null) {
-                        audioCacheService.cancelDownload(audioItem1.url);
+                        audioCacheService.cancelDownload(audioItem1.source);
                     }
                 }
                 return true;
@@ -1099,12 +1126,12 @@ public class Audio467074 extends AndromoActivity
                 audioItem = playlist.getItem(playlistPosition);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedItem(audioItem.url);
+                        audioCacheService.deleteCachedItem(audioItem.source);
                     } else {
                         Intent deleteIntent = new Intent("com.dev.app.hala.turq.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.dev.app.hala.turq.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.source);
                         startService(deleteIntent);
                     }
                 }
@@ -1175,7 +1202,7 @@ public class Audio467074 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AudioLabels.getAccentColor(this);
+            accentColor = AudioLabels.getLabelId(this);
         }
 
         // gettingTrackInfo is true when the info dialog was showing or a fetch was in progress
@@ -1225,9 +1252,9 @@ public class Audio467074 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, with the
                 // saved modes, instead of through the manager.
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.path = "Audio467074/playlist_895165_532887_467074";
-                Playlist.Builder loadedExpander = playlistExpander.loadTracks(this,
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.key = "Audio467074/playlist_895165_532887_467074";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
                         R.array.Audio467074_track_files,
                         R.array.Audio467074_track_titles,
                         R.array.Audio467074_track_descriptions,
@@ -1235,7 +1262,7 @@ public class Audio467074 extends AndromoActivity
                 loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 loadedExpander.playlistMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClass = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshAdapter();
             }
@@ -1255,7 +1282,7 @@ public class Audio467074 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1276,24 +1303,23 @@ public class Audio467074 extends AndromoActivity
             case DIALOG_TRACK_INFO_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GET_TRACK_INFO_ID:
                 // Cancelling stops only a fetch that is still pending. removeDialog drops the
                 // dialog so the next request builds a new one and onPrepareDialog runs again.
@@ -1352,7 +1378,7 @@ public class Audio467074 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1368,7 +1394,7 @@ public class Audio467074 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int listPosition)
+    public void onItemClick(int listPosition)
     {
         // Negative positions are ignored.
         if (listPosition < 0) return;
@@ -1379,7 +1405,7 @@ public class Audio467074 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // don't allow context menu if no playlist loaded
         if (playlist == null) return;
@@ -1390,6 +1416,39 @@ public class Audio467074 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // Track info is offered only for rows that resolve to an item.
             menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            // Without the cache service the cache state is unknown, so only fetching and playing
+            // are offered.
+            boolean downloadable = item.isDownloadable() && ! item.media.isLive();
+            CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getItem(item.source) : null);
+            boolean downloading = (cacheItem != null
+                    && (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING));
+            if (downloadable && (cacheItem == null || ! cacheItem.cached && ! downloading)) {
+                menu.add(CONTEXT_MENU_GROUP_FETCH_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_FETCH, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            if (cacheItem != null) {
+                boolean isCurrent = (audioService != null
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position));
+                if (isCurrent && audioService.isPaused()) {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_IN_NOTIFICATION, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (isCurrent && audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrent) {
+                    menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(CONTEXT_MENU_GROUP_RESET_CACHE, position, 0, R.string.audio_context_menu_restart);
+                if (cacheItem.cached) {
+                    menu.add(CONTEXT_MENU_GROUP_UNCACHE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1443,24 +1502,24 @@ public class Audio467074 extends AndromoActivity
                 String recommendation = "";
                 // The share text comes from the player when it has a track prepared, and otherwise
                 // from the list's current item. With neither, the app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && ! trackTitle.equals(getString(R.string.no_track))) {
                         recommendation = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (recommendation.length() > 0) {
                             recommendation += " ";
                         }
-                        recommendation += audioItem.url;
+                        recommendation += audioItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     recommendation = buildListeningText(playlist.getCurrentItem());
                 }
                 if (recommendation.length() == 0) {
-                    recommendation = getString(R.string.listening_to, AudioLabels.getAppName(this, accentColor));
+                    recommendation = getString(R.string.listening_to, AudioLabels.getLabel(this, accentColor));
                 }
                 Intent sendMail = new Intent(Intent.ACTION_SEND);
                 sendMail.setType("text/plain");
@@ -1612,32 +1671,38 @@ public class Audio467074 extends AndromoActivity
             if (item != null) {
                 // Live streams fetch stream stats. A url whose last lookup returned null skips the
                 // network and shows the dialog with empty stats.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.media.isLive()) {
+                    if (isNewHtml(item.source)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
                             public void onStatsLoaded(StreamStats stats)
                             {
                                 if (stats == null) {
                                     // A null result is remembered, so the next request for this
                                     // url does not retry.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.source;
                                 }
                                 showTrackInfo(item, stats);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // onStatsLoaded(null) follows and records the url.
+                            }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.source });
                         return;
                     }
                     showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year)
+                    public void onTrackInfoLoaded(String title, String artist, String album, String year)
                     {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -1653,6 +1718,13 @@ public class Audio467074 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO_ID);
                     }
+
+                    @Override
+                    public void onTrackInfoFailed()
+                    {
+                        // Unreadable tags leave the title and description of the playlist item.
+                        showTrackInfo(item, StreamStats.empty());
+                    }
                 };
                 // Bundled assets are read through a file descriptor; all other tracks are read
                 // from their url.
@@ -1660,7 +1732,7 @@ public class Audio467074 extends AndromoActivity
                     AssetLoadTask loadTask = new AssetLoadTask(metadataListener);
                     trackInfoTask = loadTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.source;
                         String folder = playlist.folder;
                         // With folder "music" and url "a.mp3" the path is "music/a.mp3". A null or
                         // empty folder uses the url as it is. playlist must be non-null here.
@@ -1686,7 +1758,7 @@ public class Audio467074 extends AndromoActivity
                 }
                 RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(metadataListener);
                 trackInfoTask = infoTask;
-                infoTask.execute(new String[] { item.url });
+                infoTask.execute(new String[] { item.source });
             } else {
                 // With nothing to fetch, the progress dialog is just dismissed.
                 if (uiHandler == null) return;
@@ -1863,6 +1935,9 @@ public class Audio467074 extends AndromoActivity
             serviceIntent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop; the null checks
         // prevent double registration.
         if (audioServiceReceiver == null) {
@@ -1924,6 +1999,10 @@ public class Audio467074 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1984,12 +2063,12 @@ public class Audio467074 extends AndromoActivity
                 // same track; -1 means not found.
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1
-                        || ! AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         index = newPlaylist.indexOf(audioItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(audioItem.url);
+                            index = newPlaylist.indexOfUrl(audioItem.source);
                         }
                     } else {
                         index = -1;
@@ -2002,10 +2081,10 @@ public class Audio467074 extends AndromoActivity
                 }
             }
             // Copied even when the two lists are equal, so row states follow the player.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2022,7 +2101,7 @@ public class Audio467074 extends AndromoActivity
                                 ? playlist.getItem(listPosition)
                                 : null);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.media.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2067,7 +2146,7 @@ public class Audio467074 extends AndromoActivity
             int resourceId =
                     ThemeAttributes.resolveResourceId(Audio467074.this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                color = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, resourceId));
+                color = ThemeAttributes.getActiveColor(ThemeAttributes.wrapTheme(this, resourceId));
                 iconColor = color;
             }
         } else {
@@ -2077,7 +2156,7 @@ public class Audio467074 extends AndromoActivity
         int resourceId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             // tintColor marks unselected indicators
-            tintColor = ThemeAttributes.getTintColor(ThemeAttributes.obtainTheme(this, resourceId), iconColor);
+            tintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrapTheme(this, resourceId), iconColor);
         }
 
         ImageView buttonImageView;
@@ -2164,12 +2243,12 @@ public class Audio467074 extends AndromoActivity
     {
         Intent serviceIntent = new Intent("com.dev.app.hala.turq.Audio467074.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio467074_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.path = "Audio467074/playlist_895165_532887_467074";
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.key = "Audio467074/playlist_895165_532887_467074";
         playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio467074_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467074_track_files);
         serviceIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467074_track_titles);
@@ -2199,6 +2278,7 @@ public class Audio467074 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleElement = prefs.getInt("listIndex", 0);
@@ -2231,6 +2311,16 @@ public class Audio467074 extends AndromoActivity
             }
             playlistLoadPending = false;
         }
+    }
+
+    /**
+     * The task syncs the rows' cache records once the cache service is bound; onStop cancels it.
+     */
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs()
@@ -2327,7 +2417,7 @@ public class Audio467074 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2336,7 +2426,7 @@ public class Audio467074 extends AndromoActivity
     {
         // without a menu item yet, remember to start once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2366,8 +2456,8 @@ public class Audio467074 extends AndromoActivity
             // start playing selected track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", listPosition);
@@ -2415,7 +2505,7 @@ public class Audio467074 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing or the "no track" text is shown, so an
                 // error message stays.
@@ -2425,7 +2515,7 @@ public class Audio467074 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -2644,7 +2734,7 @@ public class Audio467074 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2730,8 +2820,8 @@ public class Audio467074 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // compare every track against the cache: drop entries whose files are
                 // missing and bring playback states in line with the player
-                boolean doCaching = CacheSettings.isCachingEnabled();
-                boolean autocaching = CacheSettings.isAutoCachingEnabled();
+                boolean doCaching = CacheSettings.isEnabled();
+                boolean autocaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playerInfoMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2744,18 +2834,18 @@ public class Audio467074 extends AndromoActivity
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.source;
                             boolean matchesSelectedTrack = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged record loses its flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean isMissing = true;
                                     if (doCaching && activity.audioCacheService != null) {
-                                        if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                        if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
                                             File cachedFile = new File(activity.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getLocalPath(cacheItem.localPath));
                                             if (cachedFile.exists()) {
                                                 isMissing = false;
                                             }
@@ -2765,12 +2855,12 @@ public class Audio467074 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isMissing = true;
                                     if (doCaching && activity.audioCacheService != null) {
-                                        if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                        if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
                                             File cachedFile = new File(activity.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getLocalPath(cacheItem.localPath));
                                             if (cachedFile.exists()) {
                                                 isMissing = false;
                                             }
@@ -2778,27 +2868,27 @@ public class Audio467074 extends AndromoActivity
                                     }
                                     if (isMissing) {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     modified = true;
                                 }
                                 // cacheState comes from the record read before the updates above.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-caching on, queued tracks start downloading when they
                                 // are downloadable and not live streams.
-                                if (autocaching && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                if (autocaching && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && ! item.media.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.source);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A stale playing or streaming mark is reset to STOPPED unless
                                     // this row is the service's current track.
                                     if (! playerInfoMatches || ! matchesSelectedTrack) {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2809,16 +2899,16 @@ public class Audio467074 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(url,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2829,15 +2919,15 @@ public class Audio467074 extends AndromoActivity
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.source;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean isMissing = true;
                                     if (doCaching && activity.audioCacheService != null) {
-                                        if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                        if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
                                             File cachedFile = new File(activity.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getLocalPath(cacheItem.localPath));
                                             if (cachedFile.exists()) {
                                                 isMissing = false;
                                             }
@@ -2847,12 +2937,12 @@ public class Audio467074 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isMissing = true;
                                     if (doCaching && activity.audioCacheService != null) {
-                                        if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                        if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
                                             File cachedFile = new File(activity.audioCacheService
-                                                    .getLocalPath(cacheItem.localFile));
+                                                    .getLocalPath(cacheItem.localPath));
                                             if (cachedFile.exists()) {
                                                 isMissing = false;
                                             }
@@ -2860,7 +2950,7 @@ public class Audio467074 extends AndromoActivity
                                     }
                                     if (isMissing) {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }

@@ -148,7 +148,7 @@ public class Audio467075 extends AndromoActivity
 
 			// Reconnecting while our list is paused restarts the blinking time display.
 			if (audioService != null && isPlayingPlaylist() &&
-					audioService.getState() == PlayerState.Paused) {
+					audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -162,15 +162,15 @@ public class Audio467075 extends AndromoActivity
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePlayback(false);
 				} else {
 					// adopt the service's copy of our list
-					if (playlist.isSameList(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// The adapter must switch as well, or the rows would keep showing the old
 						// object.
 						playlist = svcPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -208,12 +208,14 @@ public class Audio467075 extends AndromoActivity
 			// The service instance comes from the binder's reference.
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			serviceHolder = audioCacheService;
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity cache file is queued for
 			// merge and delete.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.queueMergeAndDelete("Audio467075_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -311,18 +313,18 @@ public class Audio467075 extends AndromoActivity
 				}
 
 				// append the item's address where it is meant to be shared
-				if (audioItem.hasWebUri()) {
+				if (audioItem.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.uri;
+					title += audioItem.source;
 				}
 
 				describedTrack = title;
 			} else {
-				String url = audioItem.uri;
+				String url = audioItem.source;
 				if (url != null && url.length() > 0) {
-					describedTrack = audioItem.uri;
+					describedTrack = audioItem.source;
 				}
 			}
 		}
@@ -431,8 +433,8 @@ public class Audio467075 extends AndromoActivity
 
 						// A non-empty stream title is placed under the item title after a blank
 						// line, for example "Radio", an empty line, then "Song".
-						trackInfoTitle = stats.getTitle().length() > 0
-								? item.title + lineSeparator + lineSeparator + stats.getTitle() : item.title;
+						trackInfoTitle = stats.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
 
 						// A status of 0 means offline and any other value means online.
 						description = getString((stats.status != 0) ?
@@ -461,10 +463,35 @@ public class Audio467075 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.source);
 				}
 			});
 		}
+	}
+
+	// The lookup has ended, so nothing is pending any more.
+	void onTrackInfoWaitFinished() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// New info always opens scrolled to the top.
+	void onTrackInfoChanged() {
+		trackInfoScrollY = 0;
+	}
+
+	// onPrepareDialog refills dialog 2 on every show, so nothing is needed here.
+	void prepareTrackInfoDialog() {
+	}
+
+	/**
+	 * Reconciles the rows' cache records in the background. The task reads this activity's
+	 * fields, so activity is set before execute.
+	 */
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -549,7 +576,7 @@ public class Audio467075 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -592,10 +619,10 @@ public class Audio467075 extends AndromoActivity
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener callback,
 								   DialogInterface.OnCancelListener cancelCallback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(title)
-				.a(callback).b(callback)
-				.a(cancelCallback)
-				.b().show();
+		builder.setMessage(title)
+				.setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(cancelCallback)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -698,10 +725,10 @@ public class Audio467075 extends AndromoActivity
 	private void applyThemeColors(int colorValue) {
 		if (colorValue == -1) {
 			// no color provided, take it from the toolbar theme
-			int toolbarThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeRes != 0) {
-				colorValue = ThemeAttributes.getForegroundColor(ThemeAttributes.wrap(this, toolbarThemeRes));
+				colorValue = ThemeAttributes.getActiveColor(ThemeAttributes.wrapTheme(this, toolbarThemeRes));
 				accentColor = colorValue;
 			}
 		} else {
@@ -710,9 +737,9 @@ public class Audio467075 extends AndromoActivity
 
 		// use tint color for second level items
 		tintColor = accentColor;
-		int toolbarThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.wrap(this, toolbarThemeRes), accentColor);
+			tintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrapTheme(this, toolbarThemeRes), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -788,7 +815,7 @@ public class Audio467075 extends AndromoActivity
 			return;
 		}
 
-		if (item.trackType.isLiveStream()) {
+		if (item.media.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeLabel(soundType)),
 					Toast.LENGTH_LONG).show();
@@ -835,7 +862,7 @@ public class Audio467075 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -878,10 +905,10 @@ public class Audio467075 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CacheSettings.isEnabled();
-				boolean resumeQueued = CacheSettings.resumeQueued();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistLoaded = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playlistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem targetItem = playlistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -892,22 +919,22 @@ public class Audio467075 extends AndromoActivity
 						}
 
 						// if there is a cache state associated with this track
-						String itemUri = item.uri;
-						boolean isTarget = item.isSameTrack(targetItem);
+						String itemUri = item.source;
+						boolean isTarget = item.matches(targetItem);
 
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							if (cacheItem.hasFile) {
+							if (cacheItem.cached) {
 								// if we have an associated file, check to ensure it exists
-								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(itemUri, false);
+								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.localPath))) {
+									activity.audioCacheService.setItemFlag(itemUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(itemUri, true);
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+									activity.audioCacheService.setItemFlag(itemUri, true);
 								} else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -917,13 +944,13 @@ public class Audio467075 extends AndromoActivity
 							// Queued downloads restart only when resuming is enabled, and only for
 							// downloadable, non-live tracks.
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.media.isLive()) {
+									activity.audioCacheService.downloadFile(item.source);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!playlistLoaded || !isTarget)) {
 								// playing an item other than the one we expect, change to stopped
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -933,13 +960,13 @@ public class Audio467075 extends AndromoActivity
 							// set expected cache status
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -954,22 +981,22 @@ public class Audio467075 extends AndromoActivity
 							continue;
 						}
 
-						String itemUri = item.uri;
+						String itemUri = item.source;
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							if (cacheItem.hasFile) {
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+							if (cacheItem.cached) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.localPath)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(itemUri, false);
+								activity.audioCacheService.setItemFlag(itemUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(itemUri, true);
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+									activity.audioCacheService.setItemFlag(itemUri, true);
 								} else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -1016,7 +1043,7 @@ public class Audio467075 extends AndromoActivity
 				String stateExtra = intent.getStringExtra("com.dev.app.hala.turq.extra.STATE");
 				intent.getIntExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
 
-				PlayerState state = PlayerState.valueOf(stateExtra);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateExtra);
 				switch (state) {
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -1084,7 +1111,7 @@ public class Audio467075 extends AndromoActivity
 				} else {
 					// if currently stopped with a status shown, clear it
 					if (audioService != null) {
-						if (audioService.getState() == PlayerState.Stopped) {
+						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								msg = "";
 							}
@@ -1113,10 +1140,10 @@ public class Audio467075 extends AndromoActivity
 				// the list shown until now. A service with no playlist counts as running and
 				// receives the new list.
 				running = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-				Playlist list = Audio467075_PlaylistManager.getPlaylist();
+				Playlist list = Audio467075_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					// The saved preference modes win over whatever modes the loaded file carried.
@@ -1124,6 +1151,7 @@ public class Audio467075 extends AndromoActivity
 					playlist.playlistMode = shuffleMode;
 					clearPendingTrackItems(playlist);
 					refreshList();
+					startCacheSync();
 					updateShuffleIcon(getSavedShuffleMode());
 					updateRepeatIcon(getSavedRepeatMode());
 					// Only a plain load saves here. The expand path already asked the manager to
@@ -1135,7 +1163,7 @@ public class Audio467075 extends AndromoActivity
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == PlayerState.Paused) {
+							audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1147,17 +1175,18 @@ public class Audio467075 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.dev.app.hala.turq.Audio467075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				running = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-				Playlist list = Audio467075_PlaylistManager.getPlaylist();
+				Playlist list = Audio467075_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					clearPendingTrackItems(playlist);
 					refreshList();
+					startCacheSync();
 					updateShuffleIcon(getSavedShuffleMode());
 					updateRepeatIcon(getSavedRepeatMode());
 					if (running) {
@@ -1288,7 +1317,7 @@ public class Audio467075 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private static String getEventName() {
@@ -1386,7 +1415,7 @@ public class Audio467075 extends AndromoActivity
 		seekBar.setEnabled(isPlaying);
 
 		if (isPlaying) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service title is applied only when no title view is cached or the title
 				// shows nothing useful. This keeps an error or status text visible.
@@ -1489,7 +1518,7 @@ public class Audio467075 extends AndromoActivity
 				Audio467075_PlaylistManager.class);
 		intent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME", "Audio467075_playlist.json");
 
-		Audio467075_PlaylistManager.setPlaylist(playlist);
+		Audio467075_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1518,12 +1547,12 @@ public class Audio467075 extends AndromoActivity
 		// resource arrays below supply the tracks.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio467075/playlist_895165_532887_467075";
+		expander.key = "Audio467075/playlist_895165_532887_467075";
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.playlistMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio467075_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio467075_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio467075_track_files);
 		intent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.TITLES_RES_ID",
@@ -1568,7 +1597,7 @@ public class Audio467075 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			// if we have a pending track to play
 			if (autoPlayTrack >= 0) {
-				boolean running = playlist.isSameList(audioService.getPlaylist());
+				boolean running = playlist.isSameAs(audioService.getPlaylist());
 				// A pending track starts only when the service is stopped, or paused on a
 				// different list. It is consumed either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !running)) {
@@ -1576,7 +1605,7 @@ public class Audio467075 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else if (resumePending) {
-				boolean running = playlist.isSameList(audioService.getPlaylist());
+				boolean running = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !running)) {
 					playTrackAt(0);
 				}
@@ -1594,25 +1623,25 @@ public class Audio467075 extends AndromoActivity
 		if (audioService != null && targetPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearPending();
+				Playlist.prepare();
 				// The current track is carried over only when the service holds the same list as a
 				// different object. If it holds an unrelated list, the method returns early and
 				// leaves the service untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameList(targetPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(targetPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first by item
 					// and then by uri. A miss leaves -1, and then no index is set.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = targetPlaylist.indexOfItem(currentItem);
+							trackIndex = targetPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = targetPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = targetPlaylist.indexOfUrl(currentItem.source);
 							}
 						} else {
 							trackIndex = -1;
@@ -1639,7 +1668,7 @@ public class Audio467075 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshVisible = false;
 		} else {
 			refreshVisible = true;
@@ -1648,7 +1677,7 @@ public class Audio467075 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshVisible = false;
 	}
@@ -1750,7 +1779,7 @@ public class Audio467075 extends AndromoActivity
 		resumePending = false;
 		// While the manager is active its result arrives by broadcast, so no second load is
 		// started.
-		if (!Audio467075_PlaylistManager.isActive(this)) {
+		if (!Audio467075_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio467075_track_types,
 					R.array.Audio467075_track_files);
 			if (playlistExpandable) {
@@ -1762,8 +1791,8 @@ public class Audio467075 extends AndromoActivity
 				// Fixed lists are built straight from the resource arrays, with no manager round
 				// trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio467075/playlist_895165_532887_467075";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.key = "Audio467075/playlist_895165_532887_467075";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio467075_track_files,
 						R.array.Audio467075_track_titles,
 						R.array.Audio467075_track_descriptions,
@@ -1771,7 +1800,7 @@ public class Audio467075 extends AndromoActivity
 				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceExpander.playlistMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1814,7 +1843,7 @@ public class Audio467075 extends AndromoActivity
 		if (playlistExpandable) {
 			AdHelper.reset();
 
-			PlaylistStatus status = Audio467075_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio467075_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1901,7 +1930,7 @@ public class Audio467075 extends AndromoActivity
 				String sharedTrack = "";
 				// A prepared service supplies the now-playing text. Otherwise the current item of
 				// the local list is described.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null) {
 						if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1911,11 +1940,11 @@ public class Audio467075 extends AndromoActivity
 
 					// append the current item's address where it is meant to be shared
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (sharedTrack.length() > 0) {
 							sharedTrack += " ";
 						}
-						sharedTrack += audioItem.uri;
+						sharedTrack += audioItem.source;
 					}
 				} else {
 					if (list != null && list.getCurrentIndex() != -1) {
@@ -2045,7 +2074,7 @@ public class Audio467075 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2125,6 +2154,40 @@ public class Audio467075 extends AndromoActivity
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+
+		// Groups 11 to 19 are offered where onContextItemSelected acts on them. Without the cache
+		// service only download and play are offered.
+		if (item != null) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+			boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+			if (item.isDownloadable() && !item.media.isLive() && !cacheItem.cached && !downloading) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if (audioCacheService != null) {
+				boolean current = isPlayingPlaylist() && list.isCurrentIndex(position);
+				if (current && audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null) {
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (cacheItem.cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
+		}
 	}
 
 	@Override
@@ -2146,7 +2209,7 @@ public class Audio467075 extends AndromoActivity
 				if (list != null) {
 					AudioItem audioItem = list.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.media.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2213,7 +2276,7 @@ public class Audio467075 extends AndromoActivity
 			case 11:
 				if (list != null) {
 					AudioItem audioItem = list.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isLive()) {
 						int requestId = IdGenerator.next();
 
 						Playlist trackPlaylist = playlist;
@@ -2227,7 +2290,7 @@ public class Audio467075 extends AndromoActivity
 							playIntent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_ID", trackPlaylist.id);
 						}
 						playIntent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio467075_PlaylistManager.getPrefix());
+								Audio467075_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.dev.app.hala.turq.extra.TITLE", trackTitle);
 						}
@@ -2241,11 +2304,11 @@ public class Audio467075 extends AndromoActivity
 						PendingIntent pIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (pIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pIntent);
+								audioCacheService.downloadItem(audioItem.source, false, true, pIntent);
 							} else {
 								intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.source);
 								intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", true);
 								intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT", pIntent);
 								startService(intent);
@@ -2264,13 +2327,13 @@ public class Audio467075 extends AndromoActivity
 			case 12:
 				if (list != null) {
 					AudioItem audioItem = list.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.source);
 						} else {
 							intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.source);
 							intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2281,7 +2344,7 @@ public class Audio467075 extends AndromoActivity
 				if (list != null && audioCacheService != null) {
 					AudioItem audioItem = list.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.stopStream(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 				return true;
@@ -2295,18 +2358,18 @@ public class Audio467075 extends AndromoActivity
 			// is playing. Otherwise the item is consumed without effect.
 			case 16:
 				if (audioService != null && list != null
-						&& list.isSameList(audioService.getPlaylist()) && list.isCurrentIndex(trackIndex)) {
+						&& list.isSameAs(audioService.getPlaylist()) && list.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePlayback(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return true;
 			case 17:
 				if (audioService != null && list != null
-						&& list.isSameList(audioService.getPlaylist()) && list.isCurrentIndex(trackIndex)) {
+						&& list.isSameAs(audioService.getPlaylist()) && list.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePlayback(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2316,17 +2379,17 @@ public class Audio467075 extends AndromoActivity
 			case 18:
 				if (audioService != null && list != null) {
 					boolean changed = false;
-					if (list.isSameList(audioService.getPlaylist()) && list.isCurrentIndex(trackIndex)) {
+					if (list.isSameAs(audioService.getPlaylist()) && list.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(list.getCacheKey(trackIndex), 0);
+							audioCacheService.updateProgress(list.getItemKey(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(list.getCacheKey(trackIndex), 0);
+						audioCacheService.updateProgress(list.getItemKey(trackIndex), 0);
 						changed = true;
 					}
 
@@ -2343,11 +2406,11 @@ public class Audio467075 extends AndromoActivity
 					AudioItem audioItem = list.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedItem(audioItem.source);
 						} else {
 							intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", audioItem.source);
 							startService(intent);
 						}
 					}
@@ -2389,8 +2452,8 @@ public class Audio467075 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return (new AlertDialog.Builder(this))
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Closing by button or by cancel clears the flag, so the dialog is not
 							// restored after recreation.
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -2398,14 +2461,14 @@ public class Audio467075 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								// mark as not showing
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default:
 				return super.onCreateDialog(id);
@@ -2604,17 +2667,17 @@ public class Audio467075 extends AndromoActivity
 				// and shows dialog 2.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.media.isLive()) {
 						// Metadata is fetched only when the stream uri differs from lastHtml.
 						// Otherwise the info dialog opens with empty stream stats.
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.source)) {
 							pendingItem = item;
 
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							AudioItemCallbackA callback = new AudioItemCallbackA(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 
 							pendingTask = task;
-							task.execute(new String[] { item.uri });
+							task.execute(new String[] { item.source });
 						} else {
 							postTrackInfo(item, StreamStats.empty());
 						}
@@ -2633,7 +2696,7 @@ public class Audio467075 extends AndromoActivity
 							AssetFileDescriptor afd = null;
 							try {
 								// if we have a folder, prepend it to the asset name
-								String filename = item.uri;
+								String filename = item.source;
 								// Asset names are relative to the playlist folder when one is set,
 								// for example folder "a" and uri "b.mp3" open "a/b.mp3".
 								String folder = playlist.folder;
@@ -2661,7 +2724,7 @@ public class Audio467075 extends AndromoActivity
 						} else {
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.source});
 						}
 					}
 				} else {
@@ -2821,6 +2884,7 @@ public class Audio467075 extends AndromoActivity
 			intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// register for local service broadcasts
 		if (audioServiceReceiver == null) {
@@ -2873,7 +2937,7 @@ public class Audio467075 extends AndromoActivity
 		super.onStop();
 
 		// don't save the playlist while the manager is busy with it
-		if (playlistExpandable && !Audio467075_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio467075_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2887,6 +2951,10 @@ public class Audio467075 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

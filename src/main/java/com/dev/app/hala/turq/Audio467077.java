@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,7 +163,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -177,12 +179,12 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 // action.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (currentPlaylist.matches(p)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (currentPlaylist.isSameAs(p)) {
                     currentPlaylist = p;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -218,10 +220,12 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheListener = cacheService;
             cacheBound = true;
             cacheService.switchFile(CACHE_FILENAME);
             cacheService.queueMergeAndDelete(LOCK_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -321,7 +325,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (labelIndex == -1) {
-            labelIndex = AudioLabels.indexFor(this);
+            labelIndex = AudioLabels.getLabelId(this);
         }
 
         boolean trackInfoPending = false;
@@ -358,7 +362,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, for example after a rotation,
         // no second request is sent. The result arrives through PlaylistManagerReceiver.
         if (!Audio467077_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio467077_track_types,
                     R.array.Audio467077_track_files);
             if (playlistExpandable) {
@@ -373,13 +377,13 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 // playlists for the same list.
                 Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(this);
                 base.key = "Audio467077/playlist_895165_532887_467077";
-                Playlist.PlaylistExpander expander = base.withTracks(this,
+                Playlist.PlaylistExpander expander = base.withResources(this,
                         R.array.Audio467077_track_files,
                         R.array.Audio467077_track_titles,
                         R.array.Audio467077_track_descriptions,
                         R.array.Audio467077_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.mode = currentPlaylistMode();
+                expander.playlistMode = currentPlaylistMode();
                 expander.repeatMode = currentRepeatMode();
                 expander.id = getClass().getName();
                 currentPlaylist = expander.build();
@@ -389,7 +393,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during an in-flight load, needRefresh is recomputed. After
             // recreation it was already restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio467077_track_types,
                         R.array.Audio467077_track_files);
                 needRefresh = playlistExpandable;
@@ -402,7 +406,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         // Make volume rocker buttons control media audio while the app is active
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, content);
+        AdHelper.loadContentAd(this, content);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -416,7 +420,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, content);
+        AdHelper.loadContentAd(this, content);
     }
 
     @Override
@@ -478,7 +482,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.resolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -503,7 +507,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshing = false;
         } else {
             refreshing = true;
@@ -516,7 +520,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshing = false;
     }
@@ -643,7 +647,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's live track, with its title plus URL. The "no
             // track" placeholder is never used as a title.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null
                         && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -651,18 +655,18 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem track = audioService.getCurrentItem();
                 if (track != null && track.hasUrl()) {
-                    String url = track.url;
+                    String url = track.source;
                     if (desc.length() > 0) {
                         desc += " ";
                     }
                     desc += url;
                 }
-            } else if (currentPlaylist != null && currentPlaylist.getIndex() != -1) {
-                AudioItem item2 = currentPlaylist.getItem();
+            } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                AudioItem item2 = currentPlaylist.getCurrentItem();
                 desc = describeItem(item2);
             }
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AudioLabels.get(this, labelIndex));
+                desc = getString(R.string.listening_to, AudioLabels.getLabel(this, labelIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -671,7 +675,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -713,6 +717,39 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             if (showShare) {
                 menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache and player groups are offered where onContextItemSelected acts on them.
+            // Without the cache service only download and play are offered.
+            if (track != null) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(track.source) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                if (track.isDownloadable() && !track.media.isLive() && !cacheItem.cached && !downloading) {
+                    menu.add(GROUP_ID_CACHE_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_ID_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(GROUP_ID_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
+                if (cacheService != null) {
+                    boolean current = isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(position);
+                    if (current && audioService.isPaused()) {
+                        menu.add(GROUP_ID_RESUME, position, 0, R.string.audio_context_menu_resume);
+                    }
+                    if (current && audioService.isPlaying()) {
+                        menu.add(GROUP_ID_PAUSE_SERVICE, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(GROUP_ID_STOP_SERVICE, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (audioService != null) {
+                        menu.add(GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_restart);
+                    }
+                    if (cacheItem.cached) {
+                        menu.add(GROUP_ID_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
+            }
         }
     }
 
@@ -736,46 +773,46 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         case GROUP_ID_STOP_SERVICE:
             if (audioService != null && currentPlaylist != null) {
                 // Stop, pause and restart act only when the service holds this playlist and the
-                // chosen position can be played. A tap on another list's track does nothing.
-                boolean playing = currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.canPlay(id);
+                // chosen position is its current track. A tap on another list's track does nothing.
+                boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(id);
                 if (playing) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             return true;
         case GROUP_ID_PAUSE_SERVICE:
             if (audioService != null && currentPlaylist != null) {
-                boolean playing = currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.canPlay(id);
+                boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(id);
                 if (playing) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             return true;
         case GROUP_ID_RESTART:
             if (audioService != null && currentPlaylist != null) {
-                boolean playing = currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.canPlay(id);
+                boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(id);
                 boolean progressReset = false;
                 if (playing) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         // Restart always resets the stored progress to 0, even when the track is
                         // not playing, so the list row shows the restart.
-                        cacheService.updateProgress(currentPlaylist.getUrl(id), 0);
+                        cacheService.updateProgress(currentPlaylist.getItemKey(id), 0);
                     }
                     progressReset = true;
                 } else if (cacheService != null) {
-                    cacheService.updateProgress(currentPlaylist.getUrl(id), 0);
+                    cacheService.updateProgress(currentPlaylist.getItemKey(id), 0);
                     progressReset = true;
                 }
                 if (progressReset) {
@@ -792,7 +829,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     // The result of this call is discarded. The live-stream check that matters
                     // happens again in onPrepareDialog.
-                    track.source.isLive();
+                    track.media.isLive();
                     pendingItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -838,7 +875,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         String desc = describeItem(track);
                         if (desc.length() == 0) {
-                            desc = getString(R.string.listening_to, AudioLabels.get(this, labelIndex));
+                            desc = getString(R.string.listening_to, AudioLabels.getLabel(this, labelIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -866,13 +903,13 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = currentPlaylist.getItem(id);
                 if (item != null
                         && item.isDownloadable()
-                        && !item.source.isLive()) {
+                        && !item.media.isLive()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item.url);
+                        cacheService.downloadFile(item.source);
                     } else {
                         intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item.url);
+                        intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item.source);
                         intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -884,7 +921,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = currentPlaylist.getItem(id);
                 if (item != null
                         && item.isDownloadable()
-                        && !item.source.isLive()) {
+                        && !item.media.isLive()) {
                     // Two different request codes from IdGenerator keep the player PendingIntent
                     // and the load PendingIntent from replacing each other.
                     int cancelIntentId = IdGenerator.next();
@@ -912,11 +949,11 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     // with auto-play and the player intent attached.
                     if (playerIntent != null) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(item.url, false, true, playerIntent);
+                            cacheService.downloadItem(item.source, false, true, playerIntent);
                         } else {
                             intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item.url);
+                            intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item.source);
                             intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", true);
                             intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT", playerIntent);
                             startService(intent);
@@ -937,7 +974,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     && cacheService != null) {
                 AudioItem item = currentPlaylist.getItem(id);
                 if (item != null) {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.source);
                 }
             }
             return true;
@@ -946,11 +983,11 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = currentPlaylist.getItem(id);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedItem(item.url);
+                        cacheService.deleteCachedItem(item.source);
                     } else {
                         intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item.url);
+                        intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item.source);
                         startService(intent);
                     }
                 }
@@ -1040,7 +1077,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         // the manager's last status. EXPANDED triggers a new expansion, and SAVED reloads the file
         // with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus expanderStatus =
                     Audio467077_PlaylistManager.readStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
@@ -1102,7 +1139,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bind while one is pending. It is reset only in
         // onStop after an unbind.
         if (!serviceBound && !serviceBinding) {
@@ -1111,6 +1148,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only when absent. This pairs with onStop, which unregisters
         // it and nulls the field.
         if (audioReceiver == null) {
@@ -1170,6 +1208,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1354,22 +1396,31 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             // restored item.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.media.isLive()) {
                     // A live URL equal to lastBadHtml is not fetched again. Its info dialog opens
                     // straight away with empty stream stats.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.source)) {
                         pendingItem = item;
                         MetadataFetchTask.Listener statsListener = new MetadataFetchTask.Listener() {
                             @Override
                             public void onStatsLoaded(StreamStats stats) {
                                 trackInfoLoaded(item, stats);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream that failed to connect (-1) or gave no statistics page
+                                // (-3) is not fetched again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(statsListener);
                         // infoTask is set before execute so the progress dialog's cancel listener
                         // and onDestroy can cancel this fetch.
                         infoTask = fetchTask;
-                        fetchTask.execute(item.url);
+                        fetchTask.execute(item.source);
                         return;
                     }
                     trackInfoLoaded(item, StreamStats.empty());
@@ -1378,8 +1429,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                                                  final String artist, final String year) {
+                    public void onTrackInfoLoaded(final String title, final String artist,
+                                                  final String album, final String year) {
                         infoTask = null;
                         pendingItem = null;
                         // The listener may be called off the UI thread. The dialog swap is posted
@@ -1405,16 +1456,22 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     }
+
+                    @Override
+                    public void onTrackInfoFailed() {
+                        // Without tags the info dialog still shows the title and description.
+                        trackInfoLoaded(item, StreamStats.empty());
+                    }
                 };
                 // Asset tracks are opened relative to the playlist folder when one is set. For
                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3", while an empty
                 // folder opens "a.mp3".
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetLoadTask assetTask = new AssetLoadTask(infoListener);
                     infoTask = assetTask;
                     try {
                         String folder = currentPlaylist.folder;
-                        String filename = item.url;
+                        String filename = item.source;
                         String path = filename;
                         if (folder != null
                                 && !"".equals(folder)) {
@@ -1424,22 +1481,14 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                         assetTask.execute(afd);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
+                        // An asset that cannot be opened still shows its title and description.
+                        trackInfoLoaded(item, StreamStats.empty());
                     }
                     return;
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
                 infoTask = remoteTask;
-                remoteTask.execute(item.url);
+                remoteTask.execute(item.source);
                 return;
             }
             // With no pending item, for example after it was cleared, the progress dialog is
@@ -1462,10 +1511,9 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Clearing showingTrackInfo keeps a later save or restore from
@@ -1473,13 +1521,13 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1524,7 +1572,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int p = audioService.getPosition();
                     if (p != -1) {
@@ -1611,7 +1659,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         }
         if (pm == null) {
             if (currentPlaylist != null) {
-                pm = currentPlaylist.mode;
+                pm = currentPlaylist.playlistMode;
             } else if (audioService != null) {
                 pm = audioService.getPlaylistMode();
             } else {
@@ -1675,17 +1723,17 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(PlaylistMode mode, String message) {
         if (currentPlaylist != null) {
-            currentPlaylist.mode = mode;
+            currentPlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
-            p.mode = mode;
+            p.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 boolean differs = currentPlaylist != null ?
-                        !p.sameTracks(currentPlaylist) : true;
+                        !p.hasSameOrder(currentPlaylist) : true;
                 if (differs) {
                     p.shuffle();
                 }
@@ -1736,7 +1784,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio467077/playlist_895165_532887_467077";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.mode = currentPlaylistMode();
+        expander.playlistMode = currentPlaylistMode();
         expander.repeatMode = currentRepeatMode();
         expander.id = getClass().getName();
         Audio467077_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1789,16 +1837,16 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             // consumed either way.
             if (autoPlayIndex >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean replace = !currentPlaylist.matches(p);
-                if (audioService.isReady()
+                boolean replace = !currentPlaylist.isSameAs(p);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && replace)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
                 Playlist p = audioService.getPlaylist();
-                boolean replace = !currentPlaylist.matches(p);
-                if (audioService.isReady()
+                boolean replace = !currentPlaylist.isSameAs(p);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && replace)) {
                     playTrack(0);
                 }
@@ -1824,8 +1872,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
-                        editor.putInt("currentTrack", currentPlaylist.getIndex());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2024,7 +2072,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.matches(audioService.getPlaylist());
+                && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2047,12 +2095,12 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirm(String message, DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2063,19 +2111,19 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttributes.contrastOf(ThemeAttributes.getTheme(this, themeId));
+                color = ThemeAttributes.getActiveColor(ThemeAttributes.wrapTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int menuResId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int menuResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (menuResId != 0) {
-            secondaryColor = ThemeAttributes.blend(
-                    ThemeAttributes.getTheme(this, menuResId), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(
+                    ThemeAttributes.wrapTheme(this, menuResId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2127,10 +2175,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.queueIndex = 0;
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX",
-                        currentPlaylist != null ? currentPlaylist.getIndex() : 0);
+                        currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
@@ -2138,19 +2186,19 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // Previous and Next go to the service only when it plays this list. Otherwise they
             // move the local selection and redraw.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -2164,7 +2212,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2214,18 +2262,18 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         String desc = "";
         if (stats != null && stats != StreamStats.empty()) {
             String LS = System.getProperty("line.separator");
-            if (stats.getDescription().length() > 0) {
-                title = track.title + LS + LS + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                title = track.title + LS + LS + stats.getSongTitle();
             } else {
                 title = track.title;
             }
             // Any non-zero `online` value is shown as online.
-            int resId = stats.online != 0 ? R.string.metadata_status_online :
+            int resId = stats.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             desc += getString(resId);
             desc += LS;
             desc += getString(R.string.metadata_current_listeners,
-                    stats.listeners, stats.uniqueListeners);
+                    stats.currentListeners, stats.uniqueListeners);
             desc += LS;
             desc += getString(R.string.metadata_peak_listeners, stats.peakListeners);
             desc += LS;
@@ -2247,7 +2295,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks. Fields are cleared at once, and all dialog work is posted to
      * the UI handler.
      */
-    private void trackInfoLoaded(final AudioItem track, final StreamStats stats) {
+    void trackInfoLoaded(final AudioItem track, final StreamStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2259,10 +2307,35 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.url);
+                    isNewHtml(track.source);
                 }
             });
         }
+    }
+
+    // The lookup has ended, so nothing is pending any more.
+    void onTrackInfoWaitFinished() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // New info always opens scrolled to the top.
+    void onTrackInfoChanged() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog refills the info dialog on every show, so nothing is needed here.
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
+     * The sync task reads this activity's fields from the background thread, so `activity` is
+     * set before execute().
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2336,15 +2409,15 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (currentPlaylist != null) {
-            currentPlaylist.setIndex(index);
+            currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) (recycler.getAdapter());
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2384,7 +2457,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem track = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.media.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 typeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2425,7 +2498,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         String description = "";
         if (item != null) {
             String title = item.title;
-            String url = item.url;
+            String url = item.source;
             if (title != null
                     && title.length() > 0) {
                 String album = item.album;
@@ -2467,10 +2540,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     description += url;
                 }
             } else {
-                url = item.url;
+                url = item.source;
                 if (url != null
                         && url.length() > 0) {
-                    description = item.url;
+                    description = item.source;
                 }
             }
         }
@@ -2505,21 +2578,21 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.resetIds();
-                if (!old.refersTo((Object) currentPlaylist)) {
-                    if (!old.matches(playlist)) {
+                Playlist.prepare();
+                if (!old.isEqualTo(currentPlaylist)) {
+                    if (!old.isSameAs(playlist)) {
                         return;
                     }
                     // The old index is kept only while it still points at the service's current
                     // item. Otherwise the position is looked up in the new list, first by item and
                     // then by URL. If both fail, pos is -1 and the index is left unset.
-                    int pos = old.getIndex();
-                    if (pos == -1 || !AudioItem.isSame(old.getItem(pos), audioService.getCurrentItem())) {
+                    int pos = old.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(old.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem p = audioService.getCurrentItem();
                         if (p != null) {
                             pos = playlist.indexOf(p);
                             if (pos == -1) {
-                                pos = playlist.indexOfUrl(p.url);
+                                pos = playlist.indexOfUrl(p.source);
                             }
                         } else {
                             pos = -1;
@@ -2528,15 +2601,15 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the new list, is never applied. The
                     // new list then keeps its own index.
                     if (playlist.isValidIndex(pos)) {
-                        playlist.setIndex(pos);
+                        playlist.setCurrentIndex(pos);
                     }
                 }
                 // The player state is copied even when the index could not be carried over, so the
                 // list shows the right playing or paused marks.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2557,10 +2630,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     && activity.cacheService != null) {
                 // Both settings are read once per run. If a setting changes mid-run, it only takes
                 // effect on the next sync.
-                boolean checkCached = CacheSettings.keepCached();
-                boolean checkDownload = CacheSettings.autoDownload();
+                boolean checkCached = CacheSettings.isEnabled();
+                boolean checkDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in as the
                     // current item, so no track in this list counts as current.
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2573,13 +2646,13 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.source;
                             boolean isCurrent = item.matches(current);
                             // First, handle state changes
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    // A pinned entry loses its flag when keeping cached files is
+                                if (cacheItem.cached) {
+                                    // A cached entry loses its flag when keeping cached files is
                                     // turned off, or when its local file path is empty or the file
                                     // no longer exists.
                                     boolean deleteFlag = !checkCached;
@@ -2614,8 +2687,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                                 if (checkDownload
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                            && !item.media.isLive()) {
+                                        activity.cacheService.downloadFile(item.source);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2660,10 +2733,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.source;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean deleteFlag = !checkCached;
                                     if (!deleteFlag) {
                                         deleteFlag = activity.cacheService == null
@@ -2753,7 +2826,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     // play.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlinking();
@@ -2836,7 +2909,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist other = audioService.getPlaylist();
                     notify = other == null
-                            || other.matches(currentPlaylist);
+                            || other.isSameAs(currentPlaylist);
                 }
                 // Shuffle and repeat from preferences override whatever modes were stored with the
                 // loaded playlist.
@@ -2846,16 +2919,17 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 if (newItems != null) {
                     currentPlaylist = newItems;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.mode = playlistMode;
+                    currentPlaylist.playlistMode = playlistMode;
                     applyLoadedPlaylist(currentPlaylist);
                     updateList();
+                    startCacheSync();
                     updateForPlaylistState();
                     // The loaded list is written back right away so the saved copy carries the
                     // modes and index applied above.
                     savePlaylist();
                     if (notify) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null
@@ -2876,7 +2950,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist other = audioService.getPlaylist();
                     notify = other == null
-                            || other.matches(currentPlaylist);
+                            || other.isSameAs(currentPlaylist);
                 }
                 RepeatMode repeatMode = currentRepeatMode();
                 PlaylistMode playlistMode = currentPlaylistMode();
@@ -2884,13 +2958,14 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                 if (newItems != null) {
                     currentPlaylist = newItems;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.mode = playlistMode;
+                    currentPlaylist.playlistMode = playlistMode;
                     applyLoadedPlaylist(currentPlaylist);
                     updateList();
+                    startCacheSync();
                     updateForPlaylistState();
                     if (notify) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager handed back no playlist.

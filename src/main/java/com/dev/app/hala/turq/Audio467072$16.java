@@ -18,9 +18,10 @@ final class Audio467072$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onError(String errorMessage, int errorMajorId) {
-		// Only -3 and -1 keep the message. Every other id is ignored.
+		// Every failure (-3, -2, -1) keeps the message, so that URL is not fetched again.
 		switch (errorMajorId) {
 		case -3:
+		case -2:
 		case -1:
 			outer.lastHtml = errorMessage;
 			break;

@@ -1409,11 +1409,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                // A stream that failed to connect (-1) or gave no statistics page
-                                // (-3) is not fetched again.
-                                if (code == -1 || code == -3) {
-                                    lastBadHtml = url;
-                                }
+                                // A stream whose statistics could not be had is not fetched again.
+                                lastBadHtml = url;
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(statsListener);

@@ -9,8 +9,9 @@ final class AudioItemCallbackA implements MetadataFetchTask.Listener{
 	}
 	@Override
 	public final void onError( final String response, final int responseCode){
-		// Only for response codes -3 and -1 is the raw response kept in outer.lastHtml.
+		// For every failure code (-3, -2, -1) the stream URL is kept in outer.lastHtml.
 		if ((responseCode == -3)
+			|| (responseCode == -2)
 			|| (responseCode == -1)){
 			outer.lastHtml = response;
 	    }

@@ -852,7 +852,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (CacheSettings.isEnabled() && this.cache.isCached(url)) {
                     final String localPath = this.cache.getLocalPath(url);
                     final String uri = url;
-                    final AudioCacheMap target = this.cache;
                     if ((null != localPath) && (localPath.length() > 0)) {
                         File file = new File(localPath);
                         if (file.exists()) {
@@ -860,8 +859,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        target.setFlag(uri, false);
-                                        target.setState(uri, CacheItem.CacheState.READY);
+                                        cache.setFlag(uri, false);
+                                        cache.setState(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, localPath);
                                     } else {
                                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, localPath));

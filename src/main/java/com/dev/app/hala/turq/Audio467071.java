@@ -84,6 +84,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -386,6 +387,11 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A change in the cache redraws the rows, which show whether a track is downloaded.
+            if(recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3138,6 +3144,13 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         if(cacheBound == false)
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
+        if(cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dev.app.hala.turq.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         if(audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.dev.app.hala.turq.broadcast.STATE_CHANGED");
@@ -3202,6 +3215,11 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
+        if(cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         if(audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -78,6 +78,7 @@ public class Audio467072
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2293,6 +2294,12 @@ public class Audio467072
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.hala.turq.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // which allows the next onStart to register again. Local broadcasts stay inside this
         // process.
@@ -2351,6 +2358,10 @@ public class Audio467072
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2510,6 +2521,10 @@ public class Audio467072
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A change in the cache redraws the rows, which show whether a track is downloaded.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -136,6 +136,10 @@ public class Audio467074 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A change in the cache redraws the rows, which show whether a track is downloaded.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -429,6 +433,7 @@ public class Audio467074 extends AndromoActivity
     };
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -1938,6 +1943,12 @@ public class Audio467074 extends AndromoActivity
         if (! cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.hala.turq.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // Receivers are registered once per start and unregistered in onStop; the null checks
         // prevent double registration.
         if (audioServiceReceiver == null) {
@@ -2002,6 +2013,10 @@ public class Audio467074 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -72,6 +72,7 @@ public class Audio467075 extends AndromoActivity
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -1220,6 +1221,10 @@ public class Audio467075 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A change in the cache redraws the rows, which show whether a track is downloaded.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2886,6 +2891,12 @@ public class Audio467075 extends AndromoActivity
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.hala.turq.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
 		// register for local service broadcasts
 		if (audioServiceReceiver == null) {
 			// All receivers are local broadcasts and are removed again in onStop.
@@ -2957,6 +2968,10 @@ public class Audio467075 extends AndromoActivity
 			cacheBound = false;
 		}
 
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

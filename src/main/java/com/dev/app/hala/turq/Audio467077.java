@@ -141,6 +141,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     private int secondaryColor = 0xDFFFFFFF;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private int autoPlayIndex = -1;
@@ -1149,6 +1150,12 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.hala.turq.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // Each receiver is registered only when absent. This pairs with onStop, which unregisters
         // it and nulls the field.
         if (audioReceiver == null) {
@@ -1212,6 +1219,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2796,6 +2807,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A change in the cache redraws the rows, which show whether a track is downloaded.
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

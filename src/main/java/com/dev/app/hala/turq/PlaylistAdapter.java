@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row per track, in the row layout the screen gives. The current
- * track's title is bold and its row shows the player state. A tap and a long press go to the
- * screen's listeners with the row's position.
+ * track's title is bold and its row shows the player state; a row whose track is in the shared
+ * audio cache says so. A tap and a long press go to the screen's listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -28,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final PlaylistItemClickListener clickListener;
     private final PlaylistItemMenuListener menuListener;
     private final int rowLayout;
+    private final String downloaded;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, PlaylistItemClickListener clickListener, PlaylistItemMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -36,6 +37,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.downloaded = context.getString(R.string.row_downloaded);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -82,7 +84,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             holder.description.setText(item.description);
         }
         if (holder.state != null) {
-            holder.state.setText(current ? playlist.playerState.toString() : "");
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            String cached = (cache != null && cache.isCached(item.source)) ? downloaded : "";
+            holder.state.setText(current ? (playlist.playerState + " " + cached).trim() : cached);
         }
     }
 

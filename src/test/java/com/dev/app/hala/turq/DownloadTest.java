@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,12 +100,14 @@ public class DownloadTest {
         File file = new File(cache.getLocalPath(url));
         assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), file.getParentFile());
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertEquals(activity.getString(R.string.row_downloaded), rowState(activity));
         assertTrue(menu(host, activity, 0).contains(activity.getString(R.string.audio_context_menu_delete_download)));
         assertFalse(menu(host, activity, 0).contains(activity.getString(R.string.audio_context_menu_download)));
 
         choose(host, activity, 0, R.string.audio_context_menu_delete_download);
         host.until(() -> !file.exists());
         assertFalse(cache.getItem(url).cached);
+        assertEquals("", rowState(activity));
         assertTrue(menu(host, activity, 0).contains(activity.getString(R.string.audio_context_menu_download)));
     }
 
@@ -248,5 +251,10 @@ public class DownloadTest {
         list.getLayoutManager().findViewByPosition(position).performLongClick();
         host.settle();
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static String rowState(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.row_state)).getText().toString();
     }
 }

@@ -840,11 +840,11 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         // act on them later.
         if (currentPlaylist == null || audioService == null) return;
         // A track index from the launch intent takes precedence over autoPlayPending. It plays
-        // only while the service is preparing, or is paused on another playlist. The index is
+        // only while the service is stopped, or is paused on another playlist. The index is
         // consumed even when it does not play.
         if (autoPlayTrack >= 0) {
             boolean pendingAutoPlay = currentPlaylist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !pendingAutoPlay)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !pendingAutoPlay)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;

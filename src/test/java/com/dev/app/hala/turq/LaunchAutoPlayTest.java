@@ -1,0 +1,86 @@
+package com.dev.app.hala.turq;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+
+/**
+ * Job 1, the launch intent: its AutoPlayTrack extra plays that track once the screen has its
+ * playlist, also when the playlist comes from its manager after the service has connected.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = TestArrays.class)
+public class LaunchAutoPlayTest {
+
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Screens.all();
+    }
+
+    private final Screens.Screen screen;
+    private HttpServer server;
+
+    public LaunchAutoPlayTest(Screens.Screen screen) {
+        this.screen = screen;
+    }
+
+    @After
+    public void tearDown() {
+        TestArrays.reset();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void anExpandedPlaylistPlaysTheTrackTheLaunchAsksFor() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/feed.xml", exchange -> {
+            byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>Cast</title>"
+                    + "<item><title>Episode 1</title><enclosure url=\"" + url("e0.mp3") + "\" type=\"audio/mpeg\"/></item>"
+                    + "<item><title>Episode 2</title><enclosure url=\"" + url("e1.mp3") + "\" type=\"audio/mpeg\"/></item>"
+                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        put("_track_files", url("feed.xml"));
+        put("_track_titles", "Feed");
+        put("_track_descriptions", "A feed");
+        put("_track_types", "feed");
+        Host host = new Host();
+        Robolectric.buildActivity(screen.type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("AutoPlayTrack", 1)).setup();
+        AudioService service = host.service(AudioService.class);
+        host.until(() -> service.getState() == AudioService.PlayerState.Playing);
+        assertEquals("Episode 2", service.getNowPlayingText());
+    }
+
+    private void put(String suffix, String... values) {
+        TestArrays.put(RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(screen.name + suffix, "array", "com.dev.app.hala.turq"), values);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+    }
+}

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -206,17 +205,13 @@ public class DownloadTest {
             files[i] = url(names[i]);
             types[i] = "remote";
         }
-        put("_track_files", files);
-        put("_track_titles", names);
-        put("_track_descriptions", names);
-        put("_track_types", types);
+        TestArrays.put(screen, "_track_files", files);
+        TestArrays.put(screen, "_track_titles", names);
+        TestArrays.put(screen, "_track_descriptions", names);
+        TestArrays.put(screen, "_track_types", types);
         return host.start(screen.type).get();
     }
 
-    private void put(String suffix, String... values) {
-        TestArrays.put(RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(screen.name + suffix, "array", "com.dev.app.hala.turq"), values);
-    }
 
     /** The entries of the row's context menu, as a long press shows them. */
     static List<String> menu(Host host, Activity activity, int position) {

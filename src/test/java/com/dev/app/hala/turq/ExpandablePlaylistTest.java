@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -77,10 +76,10 @@ public class ExpandablePlaylistTest {
             }
         });
         server.start();
-        put("_track_files", url("feed.xml"));
-        put("_track_titles", "Test feed");
-        put("_track_descriptions", "A feed");
-        put("_track_types", "feed");
+        TestArrays.put(screen, "_track_files", url("feed.xml"));
+        TestArrays.put(screen, "_track_titles", "Test feed");
+        TestArrays.put(screen, "_track_descriptions", "A feed");
+        TestArrays.put(screen, "_track_types", "feed");
         host = new Host();
     }
 
@@ -138,10 +137,6 @@ public class ExpandablePlaylistTest {
         return titles;
     }
 
-    private void put(String suffix, String... values) {
-        TestArrays.put(RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(screen.name + suffix, "array", "com.dev.app.hala.turq"), values);
-    }
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
@@ -63,10 +62,10 @@ public class LaunchAutoPlayTest {
             }
         });
         server.start();
-        put("_track_files", url("feed.xml"));
-        put("_track_titles", "Feed");
-        put("_track_descriptions", "A feed");
-        put("_track_types", "feed");
+        TestArrays.put(screen, "_track_files", url("feed.xml"));
+        TestArrays.put(screen, "_track_titles", "Feed");
+        TestArrays.put(screen, "_track_descriptions", "A feed");
+        TestArrays.put(screen, "_track_types", "feed");
         Host host = new Host();
         Robolectric.buildActivity(screen.type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .putExtra("AutoPlayTrack", 1)).setup();
@@ -75,10 +74,6 @@ public class LaunchAutoPlayTest {
         assertEquals("Episode 2", service.getNowPlayingText());
     }
 
-    private void put(String suffix, String... values) {
-        TestArrays.put(RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(screen.name + suffix, "array", "com.dev.app.hala.turq"), values);
-    }
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,10 +115,10 @@ public class RingtoneTest {
             }
         }, filter);
         String[] files = host.app.getResources().getStringArray(screen.files);
-        put("_track_files", "http://127.0.0.1:1/;stream.mp3", files[0], "missing.wav");
-        put("_track_titles", "Radio", "Tone", "Missing");
-        put("_track_descriptions", "Live talk", "A tone", "Not bundled");
-        put("_track_types", "stream", "asset", "asset");
+        TestArrays.put(screen, "_track_files", "http://127.0.0.1:1/;stream.mp3", files[0], "missing.wav");
+        TestArrays.put(screen, "_track_titles", "Radio", "Tone", "Missing");
+        TestArrays.put(screen, "_track_descriptions", "Live talk", "A tone", "Not bundled");
+        TestArrays.put(screen, "_track_types", "stream", "asset", "asset");
         Activity activity = host.start(screen.type).get();
 
         DownloadTest.choose(host, activity, 0, R.string.audio_context_menu_notification_sound);
@@ -140,8 +139,4 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
-    private void put(String suffix, String... values) {
-        TestArrays.put(RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(screen.name + suffix, "array", "com.dev.app.hala.turq"), values);
-    }
 }

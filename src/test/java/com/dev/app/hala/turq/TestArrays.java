@@ -4,6 +4,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.res.Resources;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -28,6 +29,12 @@ public class TestArrays {
 
     static void put(int id, String... values) {
         arrays.put(id, values);
+    }
+
+    /** Gives the screen's array named by its name and the suffix, e.g. "_track_files", these values. */
+    static void put(Screens.Screen screen, String suffix, String... values) {
+        put(RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(screen.name + suffix, "array", "com.dev.app.hala.turq"), values);
     }
 
     static void reset() {

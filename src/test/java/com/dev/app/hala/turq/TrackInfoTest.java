@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -157,8 +156,7 @@ public class TrackInfoTest {
         String[] suffixes = {"_track_files", "_track_titles", "_track_descriptions", "_track_types"};
         String[][] arrays = {files, titles, descriptions, types};
         for (int i = 0; i < suffixes.length; i++) {
-            TestArrays.put(RuntimeEnvironment.getApplication().getResources()
-                    .getIdentifier(screen.name + suffixes[i], "array", "com.dev.app.hala.turq"), arrays[i]);
+            TestArrays.put(screen, suffixes[i], arrays[i]);
         }
     }
 

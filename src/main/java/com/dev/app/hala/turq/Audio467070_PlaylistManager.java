@@ -83,6 +83,7 @@ public class Audio467070_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(loaded);
                         return loaded;
                     }
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -306,6 +307,7 @@ public class Audio467070_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sPlaylist.id);
                     expanded = null;
+                    return;
                 }
                 else if (sPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -344,9 +346,9 @@ public class Audio467070_PlaylistManager extends IntentService
                 }
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion; the static
-                    // reference is swapped to the expanded one just after.
-                    AudioService.onPlaylistExpanded(sPlaylist);
+                    // AudioService receives the expanded playlist; the static reference is swapped
+                    // to it just after.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.dev.app.hala.turq.Audio467070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -58,8 +58,8 @@ public class Audio467071_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, a stale file or an exception. A cancelled or failed load
-	 * returns without changing the status.
+	 * Returns null on cancel, failure, a stale file or an exception. A cancelled load returns
+	 * without changing the status; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -69,6 +69,8 @@ public class Audio467071_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// A negative age means the file is dated after the load began. That counts as
@@ -192,6 +194,7 @@ public class Audio467071_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources r = getResources();
@@ -217,7 +220,7 @@ public class Audio467071_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -163,8 +163,7 @@ public class Audio467072_PlaylistManager extends IntentService {
 						    broadcastManager.sendBroadcast(newIntent);
 						} else {
 							// The broadcast carries the status loadPlaylist() left: NOT_FOUND,
-							// STALE, ERROR_LOADING, or LOADING when load() failed without
-							// throwing.
+							// STALE or ERROR_LOADING.
 							sendFailedToLoadBroadcast(filename);
 						}
 					} else {
@@ -201,6 +200,7 @@ public class Audio467072_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -231,9 +231,8 @@ public class Audio467072_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the source playlist; the expanded one becomes current only
-						// below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This receives the expanded playlist, which becomes current just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 						    Intent newIntent = new Intent();
 						    newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,6 +295,8 @@ public class Audio467072_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

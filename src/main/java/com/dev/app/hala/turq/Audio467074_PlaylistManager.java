@@ -88,9 +88,10 @@ public class Audio467074_PlaylistManager extends IntentService
 				// end.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Cancelled or failed loads return null and leave the status as it was.
+				// Cancelled loads return null and leave the status as it was.
 				if (playlistFile.isCancelled()){// Cancelled
 				}else if (playlistFile.hasFailed()){// Failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}else{// Loaded
 					final long age = now - playlistFile.timestamp;
 					// Only checked when maxAgeMilliseconds > 0. A negative age (timestamp after
@@ -258,8 +259,7 @@ public class Audio467074_PlaylistManager extends IntentService
 					final Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE or NOT_FOUND, or still LOADING when
-					// the load failed.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -283,6 +283,7 @@ public class Audio467074_PlaylistManager extends IntentService
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}else if (playlistToExpand != null){
 						final Resources resources = getResources();
 						if (resources != null){
@@ -309,7 +310,7 @@ public class Audio467074_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					}else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null){
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_EXPANDED);

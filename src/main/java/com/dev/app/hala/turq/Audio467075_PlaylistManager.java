@@ -84,6 +84,7 @@ public class Audio467075_PlaylistManager extends IntentService {
                 return playlist;
             }
             if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: with a max age of 86400000 and a file written 90000000 ms ago, fileAge is
@@ -288,6 +289,7 @@ public class Audio467075_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -313,7 +315,7 @@ public class Audio467075_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -137,6 +137,8 @@ public class Audio467077_PlaylistManager extends IntentService {
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {
@@ -265,6 +267,7 @@ public class Audio467077_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
                         result = null;
+                        return;
                     } else if (loaded != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -295,7 +298,7 @@ public class Audio467077_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent intent = new Intent();
                             intent.setAction(

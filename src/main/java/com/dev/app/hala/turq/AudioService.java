@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by every playlist manager after an expansion, with the playlist that was expanded.
+     * Called by every playlist manager after an expansion, with the expanded playlist.
      * The screen hands the expanded replacement over with setPlaylist, so nothing is done here.
      */
     public static void onPlaylistExpanded(Playlist expanded) {

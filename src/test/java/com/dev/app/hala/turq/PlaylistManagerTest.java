@@ -218,6 +218,28 @@ public class PlaylistManagerTest {
         assertFalse(host.app.getFileStreamPath(fileName).exists());
     }
 
+    @Test
+    public void aFileThatIsNoPlaylistEndsTheLoadWithErrorLoading() throws Exception {
+        Files.write(host.app.getFileStreamPath(fileName).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+
+        Intent notLoaded = send(load(0L), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager.readStatus.apply(host.app));
+    }
+
+    @Test
+    public void anExpansionAfterACancelReportsTheCancelOnce() {
+        start(new Intent(prefix + "action.CANCEL", null, host.app, manager.type));
+        start(expand());
+        // A LOAD behind it marks the end of the expansion's broadcasts.
+        start(load(0L));
+        host.until(() -> broadcasts.size() >= 2 && manager.readStatus.apply(host.app) == PlaylistStatus.CANCELLED_LOADING);
+
+        assertEquals(Arrays.asList("ERROR", "ERROR"), actions());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+    }
+
     private Intent load(long maxAgeMillis) {
         Intent intent = new Intent(prefix + "action.LOAD", null, host.app, manager.type);
         intent.putExtra(EXTRA + "FILENAME", fileName);

@@ -2483,7 +2483,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not act on the launch intent again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track to play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -2435,7 +2435,8 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
 
         Intent intent = getIntent();
-        if(intent != null)
+        // A recreated screen does not act on the launch intent again.
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play; otherwise the value is the track index played once the
             // service connects.

@@ -1695,7 +1695,8 @@ public class Audio467072
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen does not act on the launch intent again.
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent. A requested track is played once the list and the
             // service are both ready, by refreshList or onServiceConnected.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

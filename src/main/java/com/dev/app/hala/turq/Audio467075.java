@@ -1773,7 +1773,8 @@ public class Audio467075 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not act on the launch intent again.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Otherwise the track is played once the service and
 			// list are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

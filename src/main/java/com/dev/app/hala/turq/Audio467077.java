@@ -353,7 +353,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not act on the launch intent again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service is bound
             // or the list is ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

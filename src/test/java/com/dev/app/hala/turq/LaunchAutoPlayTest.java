@@ -2,6 +2,7 @@ package com.dev.app.hala.turq;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
@@ -22,7 +24,8 @@ import java.util.Collection;
 
 /**
  * Job 1, the launch intent: its AutoPlayTrack extra plays that track once the screen has its
- * playlist, also when the playlist comes from its manager after the service has connected.
+ * playlist, also when the playlist comes from its manager after the service has connected, and
+ * only once: a rotation does not start it again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
@@ -74,6 +77,20 @@ public class LaunchAutoPlayTest {
         assertEquals("Episode 2", service.getNowPlayingText());
     }
 
+    @Test
+    public void aRotationDoesNotStartTheLaunchTrackAgain() {
+        Host host = new Host();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.type,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("AutoPlayTrack", 1)).setup();
+        AudioService service = host.service(AudioService.class);
+        host.until(() -> service.getState() == AudioService.PlayerState.Playing);
+        controller.get().findViewById(R.id.pause).performClick();
+        host.settle();
+
+        RecreationTest.rotate(host, controller);
+
+        assertEquals(AudioService.PlayerState.Paused, service.getState());
+    }
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;

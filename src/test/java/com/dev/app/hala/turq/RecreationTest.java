@@ -109,7 +109,7 @@ public class RecreationTest {
      * Turns the device to landscape: the screen is destroyed and created again with its saved
      * state, and its new window is shown.
      */
-    private static void rotate(Host host, ActivityController<? extends Activity> controller) {
+    static void rotate(Host host, ActivityController<? extends Activity> controller) {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange().visible();
         host.settle();

@@ -1705,10 +1705,10 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     trackLoadTask = assetTask;
                     try {
                         String fileName = item.source;
-                        // currentPlaylist must be set when an asset lookup starts. For example,
-                        // folder "audio" and source "a.mp3" give "audio/a.mp3", while an empty or
-                        // null folder gives just "a.mp3".
-                        String folder = currentPlaylist.folder;
+                        // For example, folder "audio" and source "a.mp3" give "audio/a.mp3", while
+                        // an empty or null folder, or a playlist still loading after a recreation,
+                        // gives just "a.mp3".
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String fullName = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
                         // AssetManager.openFd throws for an asset stored compressed. That case
                         // ends in the catch below and shows the title-only info.

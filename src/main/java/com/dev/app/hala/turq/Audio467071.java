@@ -2942,7 +2942,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String file = audioItem.source;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "F" and file "a.mp3" give the asset path "F/a.mp3".
                         // A null or empty folder leaves the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;

@@ -2124,8 +2124,9 @@ public class Audio467072
                         String asset = track.source;
                         // Local assets are opened under the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" open "tracks/a.mp3", while a null or empty
-                        // folder opens the url as is. playlist must not be null here.
-                        String folder = this.playlist.folder;
+                        // folder opens the url as is, as does a playlist still loading after a
+                        // recreation.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             asset = folder + "/" + asset;

@@ -1739,9 +1739,10 @@ public class Audio467074 extends AndromoActivity
                     trackInfoTask = loadTask;
                     try {
                         String fileName = item.source;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "music" and url "a.mp3" the path is "music/a.mp3". A null or
-                        // empty folder uses the url as it is. playlist must be non-null here.
+                        // empty folder uses the url as it is, as does a playlist still loading after
+                        // a recreation.
                         String assetPath = folder != null && ! "".equals(folder)
                                 ? folder + "/" + fileName
                                 : fileName;

@@ -2705,7 +2705,7 @@ public class Audio467075 extends AndromoActivity
 								String filename = item.source;
 								// Asset names are relative to the playlist folder when one is set,
 								// for example folder "a" and uri "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !("".equals(folder))) {
 									filename = folder + "/" + filename;
 								}

@@ -1479,7 +1479,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     AssetLoadTask assetTask = new AssetLoadTask(infoListener);
                     infoTask = assetTask;
                     try {
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String filename = item.source;
                         String path = filename;
                         if (folder != null

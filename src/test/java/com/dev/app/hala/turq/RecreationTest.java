@@ -20,12 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 10: a rotation keeps the list position, the open info dialog and a pending lookup. */
+/**
+ * Job 10: a rotation keeps the list position, the open info dialog and a pending lookup, also one
+ * of a bundled track while the screen's feed playlist is still loading.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {TestArrays.class, Host.ManagedDialogs.class}, instrumentedPackages = Host.OWN_SANDBOX)
 public class RecreationTest {
@@ -103,6 +107,28 @@ public class RecreationTest {
         assertEquals(2, fetches.get());
         assertTrue(TrackInfoTest.text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).contains(
                 controller.get().getString(R.string.metadata_current_listeners, 12, 10)));
+    }
+
+    @Test
+    public void rotationKeepsAPendingLookupOfABundledTrackWhileTheFeedPlaylistLoads() throws Exception {
+        // The feed, an empty channel, is served where the helper serves statistics pages.
+        server = TrackInfoTest.serve(200, "<rss version=\"2.0\"><channel><title>Cast</title></channel></rss>",
+                new AtomicInteger(), new CountDownLatch(0));
+        TrackInfoTest.putArrays(screen, new String[] {"track1.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/7.html"},
+                new String[] {"Tone A", "Cast"}, new String[] {"A tone", "A feed"}, new String[] {"asset", "feed"});
+        Host host = new Host();
+        ActivityController<? extends Activity> controller = host.start(screen.type);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        // Background tasks are held, so the tag lookup is still pending when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        TrackInfoTest.chooseTrackInfo(host, controller.get(), 0);
+
+        rotate(host, controller);
+
+        host.until(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone A", TrackInfoTest.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     /**

@@ -2007,7 +2007,7 @@ public class Audio467074 extends AndromoActivity
             cacheSyncTask = null;
         }
         // The binding flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2958,8 +2958,9 @@ public class Audio467075 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinds only if bound. Cached views are dropped so the next onStart finds fresh ones.
-		if (serviceBound) {
+		// Unbinds if bound or still binding. Cached views are dropped so the next onStart finds
+		// fresh ones.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

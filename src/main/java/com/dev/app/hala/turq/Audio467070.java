@@ -1879,6 +1879,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putInt("AutoPlayTrack", autoPlayTrack);
         bundle.putString("StatusText", statusText);
     }
 
@@ -2480,10 +2481,11 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        // A recreated screen does not act on the launch intent again.
+        // A recreated screen takes a launch track still pending from its saved state instead.
         if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track to play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

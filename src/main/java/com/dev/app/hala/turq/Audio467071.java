@@ -2430,12 +2430,13 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         else
             gettingTrackInfo = false;
 
         Intent intent = getIntent();
-        // A recreated screen does not act on the launch intent again.
+        // A recreated screen takes a launch track still pending from its saved state instead.
         if(intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play; otherwise the value is the track index played once the
@@ -3121,6 +3122,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 

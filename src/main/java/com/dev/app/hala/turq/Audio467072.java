@@ -1693,9 +1693,10 @@ public class Audio467072
             this.progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         Intent intent = this.getIntent();
-        // A recreated screen does not act on the launch intent again.
+        // A recreated screen takes a launch track still pending from its saved state instead.
         if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent. A requested track is played once the list and the
             // service are both ready, by refreshList or onServiceConnected.
@@ -2278,6 +2279,7 @@ public class Audio467072
         outState.putBoolean("StartProgressWhenActionReady", this.progressStarted);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         outState.putString("StatusText", this.statusText);
     }
 

@@ -1237,9 +1237,10 @@ public class Audio467074 extends AndromoActivity
             progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        // A recreated screen does not act on the launch intent again.
+        // A recreated screen takes a launch track still pending from its saved state instead.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1925,6 +1926,7 @@ public class Audio467074 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putString("StatusText", statusText);
     }
 

@@ -1768,12 +1768,13 @@ public class Audio467075 extends AndromoActivity
 			refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		} else {
 			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
-		// A recreated screen does not act on the launch intent again.
+		// A recreated screen takes a launch track still pending from its saved state instead.
 		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Otherwise the track is played once the service and
 			// list are ready.
@@ -2854,6 +2855,7 @@ public class Audio467075 extends AndromoActivity
 		outState.putBoolean("StartProgressWhenActionReady", refreshVisible);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 

@@ -351,9 +351,10 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayIndex = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        // A recreated screen does not act on the launch intent again.
+        // A recreated screen takes a launch track still pending from its saved state instead.
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service is bound
             // or the list is ready.
@@ -1120,6 +1121,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", refreshing);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
         outState.putString("StatusText", statusText);
     }
 

@@ -85,6 +85,7 @@ public class ExpandablePlaylistTest {
 
     @After
     public void tearDown() {
+        host.finishWork();
         server.stop(0);
         TestArrays.reset();
     }

@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,6 +42,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -127,6 +131,32 @@ final class Host {
                         .startCommand(0, ++startId);
             }
         } while (intent != null);
+    }
+
+    /**
+     * Settles until the started services' workers (the playlist managers') have handled every
+     * intent and the main looper has nothing left, so that no load, expansion or save of this test,
+     * nor a screen's answer to its broadcast, runs into the next test.
+     */
+    void finishWork() {
+        int started;
+        do {
+            started = startId;
+            settle();
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                    CountDownLatch done = new CountDownLatch(1);
+                    try {
+                        if (new Handler(worker).post(done::countDown) && !done.await(10, TimeUnit.SECONDS)) {
+                            throw new AssertionError("timed out waiting for " + controller.get());
+                        }
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        } while (started != startId || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Settles until the condition holds, giving background work (HTTP, files) up to 10 s. */

@@ -41,6 +41,7 @@ public class LaunchAutoPlayTest {
     private final Screens.Screen screen;
     private final CountDownLatch requested = new CountDownLatch(1);
     private HttpServer server;
+    private Host host;
 
     public LaunchAutoPlayTest(Screens.Screen screen) {
         this.screen = screen;
@@ -48,6 +49,9 @@ public class LaunchAutoPlayTest {
 
     @After
     public void tearDown() {
+        if (host != null) {
+            host.finishWork();
+        }
         TestArrays.reset();
         if (server != null) {
             server.stop(0);
@@ -57,7 +61,7 @@ public class LaunchAutoPlayTest {
     @Test
     public void anExpandedPlaylistPlaysTheTrackTheLaunchAsksFor() throws Exception {
         serveFeed(new CountDownLatch(0));
-        Host host = new Host();
+        host = new Host();
         Robolectric.buildActivity(screen.type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .putExtra("AutoPlayTrack", 1)).setup();
         AudioService service = host.service(AudioService.class);
@@ -69,7 +73,7 @@ public class LaunchAutoPlayTest {
     public void aRotationWhileTheFeedLoadsKeepsTheLaunchTrack() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
         serveFeed(answer);
-        Host host = new Host();
+        host = new Host();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.type,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("AutoPlayTrack", 1)).setup();
         host.until(() -> requested.getCount() == 0);
@@ -84,7 +88,7 @@ public class LaunchAutoPlayTest {
 
     @Test
     public void aRotationDoesNotStartTheLaunchTrackAgain() {
-        Host host = new Host();
+        host = new Host();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.type,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("AutoPlayTrack", 1)).setup();
         AudioService service = host.service(AudioService.class);

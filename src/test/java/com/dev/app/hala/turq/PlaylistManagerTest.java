@@ -154,6 +154,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         release.countDown();
+        host.finishWork();
         server.stop(0);
         TestArrays.reset();
         manager.setPlaylist.accept(null);

@@ -42,6 +42,7 @@ public class RecreationTest {
     private final Screens.Screen screen;
     private final CountDownLatch answer = new CountDownLatch(1);
     private HttpServer server;
+    private Host host;
 
     public RecreationTest(Screens.Screen screen) {
         this.screen = screen;
@@ -49,8 +50,11 @@ public class RecreationTest {
 
     @After
     public void tearDown() {
-        TestArrays.reset();
         answer.countDown();
+        if (host != null) {
+            host.finishWork();
+        }
+        TestArrays.reset();
         if (server != null) {
             server.stop(0);
         }
@@ -69,7 +73,7 @@ public class RecreationTest {
             types[i] = "asset";
         }
         TrackInfoTest.putArrays(screen, files, titles, descriptions, types);
-        Host host = new Host();
+        host = new Host();
         ActivityController<? extends Activity> controller = host.start(screen.type);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(20, 0);
@@ -91,7 +95,7 @@ public class RecreationTest {
         AtomicInteger fetches = new AtomicInteger();
         server = TrackInfoTest.serve(200, "<html><body>12,1,40,100,10,128,Some Song</body></html>", fetches, answer);
         TrackInfoTest.putStream(screen, server);
-        Host host = new Host();
+        host = new Host();
         ActivityController<? extends Activity> controller = host.start(screen.type);
         TrackInfoTest.chooseTrackInfo(host, controller.get(), 0);
         host.until(() -> fetches.get() == 1);
@@ -116,7 +120,7 @@ public class RecreationTest {
                 new AtomicInteger(), new CountDownLatch(0));
         TrackInfoTest.putArrays(screen, new String[] {"track1.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/7.html"},
                 new String[] {"Tone A", "Cast"}, new String[] {"A tone", "A feed"}, new String[] {"asset", "feed"});
-        Host host = new Host();
+        host = new Host();
         ActivityController<? extends Activity> controller = host.start(screen.type);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);

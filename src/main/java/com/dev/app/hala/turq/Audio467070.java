@@ -60,8 +60,8 @@ import java.io.IOException;
  * playlist; otherwise the screen shows the idle state.
  */
 public class Audio467070 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_LOAD = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_LOAD = 3;
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();

@@ -2101,14 +2101,14 @@ public class Audio467072
             AudioItem track = this.pendingTrackItem;
             if (track == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio467072$19(this));
+                    this.handler.post(new Audio467072_TrackInfoErrorTask(this));
                 }
             } else if (track.media.isLive()) {
                 // A live stream is fetched again only when its URL differs from lastHtml; a null
                 // URL never counts as new.
                 if (this.hasNewHtml(track.source)) {
                     this.pendingTrackItem = track;
-                    Audio467072$16 callback = new Audio467072$16(this, track);
+                    Audio467072_StreamStatsCallback callback = new Audio467072_StreamStatsCallback(this, track);
                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                     this.trackInfoLoader = fetchTask;
                     fetchTask.execute(new String[]{track.source});
@@ -2117,7 +2117,7 @@ public class Audio467072
                 this.showTrackInfo(track, StreamStats.empty());
             } else {
                 this.pendingTrackItem = track;
-                Audio467072$17 callback = new Audio467072$17(this, track);
+                Audio467072_TrackInfoCallback callback = new Audio467072_TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetLoadTask assetTask = new AssetLoadTask(callback);
                     this.trackInfoLoader = assetTask;
@@ -2139,7 +2139,7 @@ public class Audio467072
                         this.trackInfoLoader = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio467072$18(this, track));
+                            this.handler.post(new Audio467072_ShowTrackInfoTask(this, track));
                         }
                         return;
                     }

@@ -64,8 +64,8 @@ public class Audio467074 extends AndromoActivity
     /**
      * Ids passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GET_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GET_TRACK_INFO_ID = 3;
     /**
      * Request code for the write-settings screen, kept apart from the permission codes 1 to 3.
      */

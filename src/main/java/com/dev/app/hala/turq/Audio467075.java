@@ -2680,7 +2680,7 @@ public class Audio467075 extends AndromoActivity
 						if (isNewHtml(item.source)) {
 							pendingItem = item;
 
-							AudioItemCallbackA callback = new AudioItemCallbackA(this, item);
+							StreamStatsCallback callback = new StreamStatsCallback(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 
 							pendingTask = task;

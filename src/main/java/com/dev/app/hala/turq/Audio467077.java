@@ -67,8 +67,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     private static final String LOCK_FILENAME = "Audio467077_cache.dat";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int GROUP_ID_RINGTONE = 1;
     private static final int GROUP_ID_NOTIFICATION = 2;
     private static final int GROUP_ID_ALARM = 3;

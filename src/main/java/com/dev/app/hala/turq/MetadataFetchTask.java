@@ -28,9 +28,9 @@ final class MetadataFetchTask extends TrackInfoTask<String, StreamStats> {
 
     // Error codes: the server could not be reached or read, it did not answer 200, or its page is
     // not a 7.html statistics line.
-    private static final int ERROR_IO = -1;
-    private static final int ERROR_HTTP_STATUS = -2;
-    private static final int ERROR_NOT_STATS = -3;
+    static final int ERROR_IO = -1;
+    static final int ERROR_HTTP_STATUS = -2;
+    static final int ERROR_NOT_STATS = -3;
 
     private static final int TIMEOUT_MS = 10000;
     // A server that answers with the audio stream instead of the page is read no further than this.

@@ -1,9 +1,9 @@
 package com.dev.app.hala.turq;
 
-final class Audio467074$18 implements Runnable {
+final class Audio467074_ShowTrackInfoTask implements Runnable {
 	final Audio467074 outer;
 	
-	Audio467074$18(Audio467074 pOuter, AudioItem pItem) {
+	Audio467074_ShowTrackInfoTask(Audio467074 pOuter, AudioItem pItem) {
 		super();
 		outer = pOuter;
 		item = pItem;
@@ -16,7 +16,7 @@ final class Audio467074$18 implements Runnable {
 	 * nothing from an earlier track remains.
 	 */
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio467074.DIALOG_GET_TRACK_INFO_ID);
 
     	outer.onTrackInfoWaitFinished();
     	outer.prepareTrackInfoDialog();
@@ -29,6 +29,6 @@ final class Audio467074$18 implements Runnable {
     	outer.trackInfoDescription = item.description;
     	outer.onTrackInfoChanged();
     	outer.showingTrackInfo = true;
-    	outer.showDialog(2);
+    	outer.showDialog(Audio467074.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -2,11 +2,11 @@ package com.dev.app.hala.turq;
 
 import android.widget.Toast;
 
-final class Audio467072$19 implements Runnable {
+final class Audio467072_TrackInfoErrorTask implements Runnable {
 
 	private final Audio467072 outer;
 
-	Audio467072$19(final Audio467072 outer) {
+	Audio467072_TrackInfoErrorTask(final Audio467072 outer) {
 		this.outer = outer;
 	}
 

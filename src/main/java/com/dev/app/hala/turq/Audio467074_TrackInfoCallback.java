@@ -1,9 +1,9 @@
 package com.dev.app.hala.turq;
 
-final class Audio467074$17 implements TrackInfoTask.Listener {
+final class Audio467074_TrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio467074 outer;
 	
-	Audio467074$17(Audio467074 pOuter, AudioItem pItem) {
+	Audio467074_TrackInfoCallback(Audio467074 pOuter, AudioItem pItem) {
 		super();
 		outer = pOuter;
 		item = pItem;
@@ -13,7 +13,7 @@ final class Audio467074$17 implements TrackInfoTask.Listener {
 
 	@Override
 	public final void onTrackInfoLoaded(String title, String artist, String album, String year) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio467074.DIALOG_GET_TRACK_INFO_ID);
 
     	outer.onTrackInfoWaitFinished();
     	
@@ -23,12 +23,12 @@ final class Audio467074$17 implements TrackInfoTask.Listener {
     	outer.trackInfoYear = year;
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	// Every track info field is set before these calls and showDialog(2), so the dialog shows
+    	// Every track info field is set before these calls and showDialog, so the dialog shows
     	// this item.
     	outer.onTrackInfoChanged();
     	outer.showingTrackInfo = true;
     	outer.prepareTrackInfoDialog();
-    	outer.showDialog(2);
+    	outer.showDialog(Audio467074.DIALOG_TRACK_INFO_ID);
 	}
 
 	@Override

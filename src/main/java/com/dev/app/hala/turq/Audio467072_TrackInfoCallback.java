@@ -1,12 +1,12 @@
 package com.dev.app.hala.turq;
 
-final class Audio467072$17 implements TrackInfoTask.Listener {
+final class Audio467072_TrackInfoCallback implements TrackInfoTask.Listener {
 
 	private final Audio467072 outer;
 
 	private final AudioItem item;
 
-	Audio467072$17(final Audio467072 outer, final AudioItem item) {
+	Audio467072_TrackInfoCallback(final Audio467072 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.dev.app.hala.turq;
 
-final class Audio467072$18 implements Runnable {
+final class Audio467072_ShowTrackInfoTask implements Runnable {
 
 	private final Audio467072 outer;
 
 	private final AudioItem item;
 
-	Audio467072$18(final Audio467072 outer, final AudioItem item) {
+	Audio467072_ShowTrackInfoTask(final Audio467072 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,0 +1,34 @@
+package com.dev.app.hala.turq;
+
+final class Audio467071_TrackInfoCallback implements TrackInfoTask.Listener
+{
+    final Audio467071 outer;
+    final AudioItem    item;
+    
+    Audio467071_TrackInfoCallback(final Audio467071 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+        this.outer.removeDialog(3);
+        this.outer.onTrackInfoWaitFinished();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = artist;
+        this.outer.trackInfoAlbum = album;
+        this.outer.trackInfoYear = year;
+        // Always cleared on this path.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.onTrackInfoChanged();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showDialog(2);
+    }
+    
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoLoaded(null, "", "", "");
+    }
+}

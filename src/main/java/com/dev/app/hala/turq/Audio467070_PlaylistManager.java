@@ -54,11 +54,10 @@ public class Audio467070_PlaylistManager extends IntentService
      * reading fails. Stale, missing and unreadable files set STALE, NOT_FOUND and ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
-        final Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         Playlist result;
         if (this.loader == null) {
-            result = playlist;
+            result = null;
         }
         else {
             try {
@@ -66,9 +65,9 @@ public class Audio467070_PlaylistManager extends IntentService
                 // Example: maxAgeMillis 86400000 and a timestamp 90000000 ms earlier gives STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                result = playlist;
+                result = null;
                 if (!this.loader.isCancelled()) {
-                    result = playlist;
+                    result = null;
                     if (!this.loader.hasFailed()) {
                         final long loadedAt = this.loader.timestamp;
                         final long age = currentTimeMillis - loadedAt;
@@ -77,8 +76,7 @@ public class Audio467070_PlaylistManager extends IntentService
                             this.setStatus(PlaylistStatus.STALE);
                             return null;
                         }
-                        final Playlist loaded;
-                        result = (loaded = this.loader.getPlaylist(this));
+                        final Playlist loaded = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                         return loaded;
@@ -88,12 +86,12 @@ public class Audio467070_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-                result = playlist;
+                result = null;
             }
             catch (IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                result = playlist;
+                result = null;
             }
         }
         return result;

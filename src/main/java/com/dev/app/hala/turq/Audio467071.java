@@ -2448,7 +2448,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
 
         // On first start an expandable playlist is loaded from the manager's file, while a fixed
         // one is built here from the resource arrays.
-        if(!Audio467071_PlaylistManager.isLoading(this))
+        if(!Audio467071_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio467071_track_types,
                 R.array.Audio467071_track_files);
@@ -3199,7 +3199,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if(playlistExpandable == true && Audio467071_PlaylistManager.isSaving(this) == false)
+        if(playlistExpandable == true && Audio467071_PlaylistManager.isSavingOrExpanding(this) == false)
             savePlaylist();
         if(cacheSyncTask != null)
         {

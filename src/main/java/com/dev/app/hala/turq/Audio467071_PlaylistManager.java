@@ -113,12 +113,12 @@ public class Audio467071_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading and also as saving, since an expand may save its result
 	 * afterwards.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus curStatus = readStatus(contextWrapper);
 		return curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus curStatus = readStatus(contextWrapper);
 		return curStatus == PlaylistStatus.SAVING || curStatus == PlaylistStatus.EXPANDING;
 	}

@@ -127,9 +127,9 @@ public class Audio467074_PlaylistManager extends IntentService
 	public static String getActionPrefix(){
 		return ACTION_BASE + ".PlaylistManager."; 
 	}
-	static void setCurrentPlaylist(Playlist pl)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = pl;
+		currentPlaylist = playlist;
 	}
 	private void savePlaylist(final Playlist playlist, final String filename)
 	{
@@ -312,12 +312,12 @@ public class Audio467074_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null){
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpand){
 							savePlaylist(playlist, filename);

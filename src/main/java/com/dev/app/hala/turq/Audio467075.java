@@ -1786,7 +1786,7 @@ public class Audio467075 extends AndromoActivity
 		resumePending = false;
 		// While the manager is active its result arrives by broadcast, so no second load is
 		// started.
-		if (!Audio467075_PlaylistManager.isLoading(this)) {
+		if (!Audio467075_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio467075_track_types,
 					R.array.Audio467075_track_files);
 			if (playlistExpandable) {

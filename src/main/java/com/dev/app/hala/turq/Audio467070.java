@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    int fallbackId = -1;
+    int labelId = -1;
     /**
      * Sets the track at trackIndex as a system sound once storage permission is held. req 1, 2 and
      * 3 mean ringtone, notification and alarm, and they double as the permission request codes
@@ -213,14 +214,14 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     // The instance from StreamStats.empty() is compared by reference and counts as
                     // no statistics.
                     if (stats != null && stats != StreamStats.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream description is appended to the title after a blank
                         // line.
-                        trackInfoTitle = stats.getSongTitle().length() > 0 ? (item.title + crlf + crlf + stats.getSongTitle()) : item.title;
-                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf +
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + stats.getSongTitle()) : item.title;
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -271,7 +272,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's playlist equals the activity's previous one, the index is not
                 // carried over. Only the player state is copied.
-                if (!old.isEqualTo((Object) currentPlaylist)) {
+                if (!old.isEqualTo(currentPlaylist)) {
                     if (!old.isSameAs(playlist)) {
                         return;
                     }
@@ -723,7 +724,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
@@ -791,7 +792,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent list = new Intent("com.dev.app.hala.turq.Audio467070.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467070_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dev.app.hala.turq.Audio467070.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467070_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio467070/playlist_895165_532887_467070";
@@ -802,15 +803,15 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = playlistExpander.build();
         Audio467070_PlaylistManager.setCurrentPlaylist(playlist);
 
-        list.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467070_track_files);
-        list.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467070_track_titles);
-        list.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467070_track_descriptions);
-        list.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467070_track_types);
+        expandIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467070_track_files);
+        expandIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467070_track_titles);
+        expandIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467070_track_descriptions);
+        expandIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467070_track_types);
         // The file name must match the one used by loadPlaylist, savePlaylist and
         // createLoadIntent, or a saved playlist would not be found again.
-        list.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME", "Audio467070_playlist.json");
-        list.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(list);
+        expandIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME", "Audio467070_playlist.json");
+        expandIntent.putExtra("com.dev.app.hala.turq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -1144,10 +1145,10 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         // The loading dialog's onPrepareDialog starts the actual lookup from pendingTrackInfo.
         if (groupId == 6) { // track info
             if (currentPlaylist != null) {
-                AudioItem item2 = currentPlaylist.getItem(position);
-                if (item2 != null) {
-                    item2.media.isLive();
-                    pendingTrackInfo = item2;
+                AudioItem track = currentPlaylist.getItem(position);
+                if (track != null) {
+                    track.media.isLive();
+                    pendingTrackInfo = track;
                     showDialog(DIALOG_TRACK_LOAD);
                 }
             }
@@ -1190,13 +1191,13 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     int messageId = 0;
                     String msg = "";
                     Intent intent = null;
-                    AudioItem item2 = null;
+                    AudioItem track = null;
                     if (currentPlaylist != null) {
-                        item2 = currentPlaylist.getItem(position);
-                        if (item2 != null) {
-                            msg = describeTrack(item2);
+                        track = currentPlaylist.getItem(position);
+                        if (track != null) {
+                            msg = describeTrack(track);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AudioLabels.getLabel(this, fallbackId));
+                                msg = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1217,14 +1218,14 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.media.isLive()) {
+                    AudioItem track = currentPlaylist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.media.isLive()) {
                         // Each download gets its own request code. With flag 0, a PendingIntent
                         // that matches an existing one in request code and intent comes back
                         // unchanged, so a shared code could deliver another track's extras.
                         int downloadReqCode = IdGenerator.next();
                         Playlist playlistToPlay = currentPlaylist;
-                        String title = item2.title;
+                        String title = track.title;
 
                         Intent playIntent = new Intent("com.dev.app.hala.turq.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", position);
@@ -1246,10 +1247,10 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                             // download is sent as a service intent with the same URI and autoplay
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item2.source, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(track.source, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item2.source);
+                                intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", track.source);
                                 intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1263,13 +1264,13 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.media.isLive()) {
+                    AudioItem track = currentPlaylist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.media.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.source);
+                            audioCacheService.downloadFile(track.source);
                         } else {
                             Intent intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item2.source);
+                            intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", track.source);
                             intent.putExtra("com.dev.app.hala.turq.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1278,9 +1279,9 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.source);
+                    AudioItem track = currentPlaylist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.source);
                     }
                 }
                 break;
@@ -1346,13 +1347,13 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // delete
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = currentPlaylist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(item2.source);
+                            audioCacheService.deleteCachedItem(track.source);
                         } else {
                             Intent intent = new Intent("com.dev.app.hala.turq.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", item2.source);
+                            intent.putExtra("com.dev.app.hala.turq.extra.FROM_URI", track.source);
                             startService(intent);
                         }
                     }
@@ -1441,17 +1442,17 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         caption = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasUrl()) {
                         if (caption.length() > 0) caption += " ";
-                        caption += item2.source;
+                        caption += track.source;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     caption = describeTrack(currentPlaylist.getCurrentItem());
                 }
                 if (caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AudioLabels.getLabel(this, fallbackId));
+                    caption = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1830,7 +1831,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2061,7 +2062,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
      * exist there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
@@ -2121,7 +2122,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -2138,7 +2139,7 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -2416,8 +2417,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2456,8 +2457,8 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance. It is used as the label when share text is empty.
-        if (fallbackId == -1) {
-            fallbackId = AudioLabels.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AudioLabels.getLabelId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -2499,10 +2500,10 @@ public class Audio467070 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio467070_track_types, R.array.Audio467070_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000) and is passed as the maximum age of
+                // DateUtils.DAY_IN_MILLIS (24 h) is passed as the maximum age of
                 // the saved playlist. A value of 0 is passed instead when the track info dialog
                 // was showing or a lookup was pending.
-                loadPlaylist(showingTrackInfo || loadingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || loadingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A non-expandable playlist is built from the resource arrays right away, without

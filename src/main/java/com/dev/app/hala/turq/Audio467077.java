@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     private static final String PREFERENCES_FILENAME = "com.dev.app.hala.turq.AudioActivity";
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String PLAYLIST_FILENAME = "Audio467077_playlist.json";
-    private static final String LOCK_FILENAME = "Audio467077_cache.dat";
+    private static final String LEGACY_CACHE_FILENAME = "Audio467077_cache.dat";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     static final int DIALOG_TRACK_INFO = 2;
@@ -113,7 +114,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it once from AudioLabels.
      */
-    int labelIndex = -1;
+    int labelId = -1;
     private SeekBar seekBar;
     private TextView totalTimeView;
     private TextView currentTimeView;
@@ -212,7 +213,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -225,12 +226,12 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             cacheListener = cacheService;
             cacheBound = true;
             cacheService.switchFile(CACHE_FILENAME);
-            cacheService.queueMergeAndDelete(LOCK_FILENAME);
+            cacheService.queueMergeAndDelete(LEGACY_CACHE_FILENAME);
             startCacheSync();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -325,8 +326,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (labelIndex == -1) {
-            labelIndex = AudioLabels.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AudioLabels.getLabelId(this);
         }
 
         boolean trackInfoPending = false;
@@ -371,8 +372,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Whether a track info dialog is open or still loading, the load passes a maximum
-                // age of 0 instead of one day (24 × 60 × 60 × 1000 = 86,400,000 ms).
-                long maxAge = showingTrackInfo || trackInfoPending ? 0 : 24 * 60 * 60 * 1000L;
+                // age of 0 instead of one day.
+                long maxAge = showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
@@ -665,11 +666,11 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     desc += url;
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                AudioItem item2 = currentPlaylist.getCurrentItem();
-                desc = describeItem(item2);
+                AudioItem currentItem = currentPlaylist.getCurrentItem();
+                desc = describeItem(currentItem);
             }
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AudioLabels.getLabel(this, labelIndex));
+                desc = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -878,7 +879,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         String desc = describeItem(track);
                         if (desc.length() == 0) {
-                            desc = getString(R.string.listening_to, AudioLabels.getLabel(this, labelIndex));
+                            desc = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1086,7 +1087,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expanderStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1252,13 +1253,13 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo
                     && trackInfoView != null) {
-                TextView titleView2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView2 != null) {
+                TextView infoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (infoTitleView != null) {
                     String txt = trackInfoTitle;
                     if (txt == null || txt.length() == 0) {
                         txt = getString(R.string.track_has_no_title);
                     }
-                    titleView2.setText(txt);
+                    infoTitleView.setText(txt);
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1873,8 +1874,8 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. The position falls back to the top of the list.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible. The position falls back to the top of the list.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2272,9 +2273,9 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
         String title;
         String desc = "";
         if (stats != null && stats != StreamStats.empty()) {
-            String LS = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
-                title = track.title + LS + LS + stats.getSongTitle();
+                title = track.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
                 title = track.title;
             }
@@ -2282,14 +2283,14 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             int resId = stats.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             desc += getString(resId);
-            desc += LS;
+            desc += lineSeparator;
             desc += getString(R.string.metadata_current_listeners,
                     stats.currentListeners, stats.uniqueListeners);
-            desc += LS;
+            desc += lineSeparator;
             desc += getString(R.string.metadata_peak_listeners, stats.peakListeners);
-            desc += LS;
+            desc += lineSeparator;
             desc += getString(R.string.metadata_max_listeners, stats.maxListeners);
-            desc += LS;
+            desc += lineSeparator;
             desc += getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             title = track.title;
@@ -2423,7 +2424,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) (recycler.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
@@ -2911,19 +2912,19 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * `notify` is computed before currentPlaylist is replaced, so it compares the service's list
+     * `handToService` is computed before currentPlaylist is replaced, so it compares the service's list
      * against the old activity list. Moving those lines below the assignment would change the
      * result.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean notify = false;
+            boolean handToService = false;
             String action = intent.getAction();
             if ("com.dev.app.hala.turq.Audio467077.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist other = audioService.getPlaylist();
-                    notify = other == null
+                    handToService = other == null
                             || other.isSameAs(currentPlaylist);
                 }
                 // Shuffle and repeat from preferences override whatever modes were stored with the
@@ -2942,7 +2943,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     // The loaded list is written back right away so the saved copy carries the
                     // modes and index applied above.
                     savePlaylist();
-                    if (notify) {
+                    if (handToService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
@@ -2964,7 +2965,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (audioService != null) {
                     Playlist other = audioService.getPlaylist();
-                    notify = other == null
+                    handToService = other == null
                             || other.isSameAs(currentPlaylist);
                 }
                 RepeatMode repeatMode = currentRepeatMode();
@@ -2978,7 +2979,7 @@ public class Audio467077 extends AndromoActivity implements View.OnClickListener
                     updateList();
                     startCacheSync();
                     updateForPlaylistState();
-                    if (notify) {
+                    if (handToService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }

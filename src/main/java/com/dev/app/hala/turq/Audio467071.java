@@ -57,15 +57,15 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener
 {
     /**
-     * -1 means not yet resolved; onCreate fills it from the app theme.
+     * -1 means not yet resolved; onCreate fills it with the app label's string resource.
      */
-    int themeColor = -1;
+    int labelId = -1;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
     /**
      * -1 in both fields means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestTarget = -1;
+    private int pendingTrackIndex = -1;
     private static boolean flagEnabled = true;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -117,7 +117,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
      * -1 means no auto-play is pending.
      */
     private int autoPlayTrack = -1;
-    private boolean refreshOnResume;
+    private boolean autoPlayPending;
     private boolean wasRetained;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -126,7 +126,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private String statusText;
     private Playlist playlist;
-    private AudioCacheListener pendingBinding;
+    private AudioCacheListener cacheListener;
 
     /**
      * On connect the activity and service settle on one playlist. If the service already holds the
@@ -136,11 +136,11 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder iservice)
+        public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Later steps check audioService for null, so a null from the binder only leaves the
             // controls in their no-track state.
-            audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // This runs before the playlists are reconciled, so it compares the activity's list as
             // it was loaded.
@@ -158,19 +158,19 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
 
             if(playlist != null && audioService != null)
             {
-                Playlist aplaylist = audioService.getPlaylist();
-                if(aplaylist != null && aplaylist.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSameAs(aplaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         // Sharing the service's instance makes the adapter show the service's
                         // current index and state.
-                        playlist = aplaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.setPlaylist(aplaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -183,18 +183,18 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An auto-play request from the launching intent runs once, then resets to -1 so a
-                // later rebind does not restart it. refreshOnResume is cleared too, so track 0 is
+                // later rebind does not restart it. autoPlayPending is cleared too, so track 0 is
                 // not played as well.
                 if(autoPlayTrack >= 0)
                 {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshOnResume = false;
+                    autoPlayPending = false;
                 }
-                else if(refreshOnResume)
+                else if(autoPlayPending)
                 {
                     playTrack(0);
-                    refreshOnResume = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -214,11 +214,11 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder iservice)
+        public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iservice).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            pendingBinding = audioCacheService;
+            cacheListener = audioCacheService;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.queueMergeAndDelete("Audio467071_cache.dat");
             startCacheSync();
@@ -229,7 +229,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             // The pending binding is dropped with the connection.
-            pendingBinding = null;
+            cacheListener = null;
         }
     };
 
@@ -433,10 +433,10 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 // loaded file.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist aplaylist = Audio467071_PlaylistManager.getSharedPlaylist();
-                if(aplaylist != null)
+                Playlist loadedPlaylist = Audio467071_PlaylistManager.getSharedPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = aplaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.playlistMode = shuffle;
 
@@ -482,10 +482,10 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist) == true;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist aplaylist = Audio467071_PlaylistManager.getSharedPlaylist();
-                if(aplaylist != null)
+                Playlist loadedPlaylist = Audio467071_PlaylistManager.getSharedPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = aplaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.playlistMode = shuffle;
 
@@ -744,12 +744,12 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean b = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task was not cancelled and at least one record
             // changed.
-            if(isCancelled() == false && b && activity.recyclerView != null)
+            if(isCancelled() == false && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
@@ -769,17 +769,17 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
      * item without a title uses its URL alone. The result is always the listening_to string
      * formatted with that text, even when the text is empty.
      */
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
         String s = "";
-        if(audioitem != null)
+        if(item != null)
         {
-            String title = audioitem.title;
+            String title = item.title;
             if(title != null && title.length() > 0)
             {
-                String artist = audioitem.artist;
-                String album = audioitem.album;
-                String year = audioitem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean noArtist = false;
                 boolean noAlbum = false;
                 boolean noYear = false;
@@ -812,19 +812,19 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         text += year;
                     title = text + ")";
                 }
-                if(audioitem.hasUrl() == true)
+                if(item.hasUrl() == true)
                 {
                     if(title.length() > 0)
                         title += " ";
-                    title += audioitem.source;
+                    title += item.source;
                 }
                 s = title;
             }
             else
             {
-                String url = audioitem.source;
+                String url = item.source;
                 if(url != null && url.length() > 0)
-                    s = audioitem.source;
+                    s = item.source;
             }
         }
 
@@ -832,15 +832,15 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 mean ringtone, notification and alarm. The pending code and target
+     * Request codes 1, 2 and 3 mean ringtone, notification and alarm. The pending code and track index
      * are kept while the permission answer is outstanding, because onRequestPermissionsResult
-     * reads the target from them. They are reset to -1 on refusal, on cancel, and after direct
+     * reads the track index from them. They are reset to -1 on refusal, on cancel, and after direct
      * handling.
      */
-    private void requestStorageAndSave(int requestCode, int target)
+    private void requestStorageAndSave(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestTarget = target;
+        pendingTrackIndex = trackIndex;
 
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
@@ -860,7 +860,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                                 default:
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingRequestTarget = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio467071.this,
@@ -876,7 +876,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         public final void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRequestTarget = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -894,17 +894,17 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 case 1:
-                    setItemAsSound(target, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(target, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(target, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestTarget = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -912,10 +912,10 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
      * Opens the system page for this package's write-settings grant. Its result arrives in
      * onActivityResult under request code 50, which then continues with the storage step.
      */
-    private void requestSettingsPermission(int requestCode, int target)
+    private void requestSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestTarget = target;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
@@ -927,7 +927,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         default:
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRequestTarget = -1;
+                            pendingTrackIndex = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -943,7 +943,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRequestTarget = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1121,19 +1121,19 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist aplaylist = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
-            aplaylist = audioService.getPlaylist();
-        if(aplaylist != null)
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
-            aplaylist.playlistMode = shuffleState;
+            servicePlaylist.playlistMode = shuffleState;
             if(shuffleState == Playlist.PlaylistMode.SHUFFLE)
             {
                 boolean same_playlist = false;
                 if(playlist != null)
-                    same_playlist = aplaylist.hasSameOrder(playlist);
+                    same_playlist = servicePlaylist.hasSameOrder(playlist);
                 if(!same_playlist)
-                    aplaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleState);
@@ -1382,8 +1382,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 audioService.setResumePlayback(false);
-                Class aclass = audioService.getClass();
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, aclass);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", trackIndex);
                 // The service is started as well as bound, so it keeps running after onStop
                 // unbinds.
@@ -1513,14 +1512,14 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no auto-play and no refresh requested, refreshOnResume is left as it is.
-                if(!refreshOnResume)
+                // With no auto-play track and none pending, autoPlayPending is left as it is.
+                if(!autoPlayPending)
                     return;
                 currently_playing = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() == true && currently_playing == false))
                     playTrack(0);
             }
-            refreshOnResume = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1961,13 +1960,13 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         {
             if(canWriteSettings() == true)
             {
-                if(pendingRequestCode != -1 && pendingRequestTarget != -1)
-                    requestStorageAndSave(pendingRequestCode, pendingRequestTarget);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStorageAndSave(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestTarget = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2112,7 +2111,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             default:
                 return super.onContextItemSelected(menuItem);
             // Setting a sound first needs the system write-settings grant, then storage access.
-            // Both paths end in setItemAsSound with the same request code and target.
+            // Both paths end in setItemAsSound with the same request code and track index.
             case 1:
                 if(showRingtoneMenu == true)
                 {
@@ -2151,7 +2150,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         {
                             selectedItem = buildNowPlayingText(audioItem);
                             if(selectedItem.length() == 0)
-                                selectedItem = getString(R.string.listening_to, AudioLabels.getLabel(this, themeColor));
+                                selectedItem = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, selectedItem);
@@ -2196,13 +2195,13 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     // matching an earlier one would be returned with the earlier extras, and an
                     // older track index could be played.
                     int playIntentId = IdGenerator.next();
-                    Playlist aplaylist = playlist;
+                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     intent = new Intent("com.dev.app.hala.turq.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.dev.app.hala.turq.extra.TRACK_INDEX", position);
                     intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
-                    if(aplaylist != null)
-                        intent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_ID", aplaylist.id);
+                    if(currentPlaylist != null)
+                        intent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_ID", currentPlaylist.id);
                     intent.putExtra("com.dev.app.hala.turq.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio467071_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
@@ -2293,8 +2292,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
-                    Class aclass = audioService.getClass();
-                    intent = new Intent(audioService.getPauseAction(), null, this, aclass);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2304,8 +2302,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
-                    Class aclass = audioService.getClass();
-                    intent = new Intent(audioService.getStopAction(), null, this, aclass);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2403,8 +2400,8 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(themeColor == -1)
-            themeColor = AudioLabels.getLabelId(this);
+        if(labelId == -1)
+            labelId = AudioLabels.getLabelId(this);
 
         boolean gettingTrackInfo;
         if(savedInstanceState != null)
@@ -2444,7 +2441,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        refreshOnResume = false;
+        autoPlayPending = false;
 
         // On first start an expandable playlist is loaded from the manager's file, while a fixed
         // one is built here from the resource arrays.
@@ -2650,7 +2647,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AudioLabels.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -3038,22 +3035,22 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setItemAsSound(pendingRequestTarget, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setItemAsSound(pendingRequestTarget, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setItemAsSound(pendingRequestTarget, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestTarget = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,12 +59,12 @@ public class Audio467072
         PlaylistAdapter.PlaylistItemMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver sharedHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
-    int themeColor = -1;
+    int labelId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDfffffff;
     private int secondaryColor = 0xDfffffff;
@@ -332,27 +333,26 @@ public class Audio467072
         // and the write-settings screen. -1 in either one means nothing is pending, and every exit
         // path resets both.
         pendingRequestCode = type;
-        pendingRequestType = titleIndex;
+        pendingTrackIndex = titleIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.dev.app.hala.turq.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored type is used as the request code, so
                                 // onRequestPermissionsResult can tell ringtone, notification and
                                 // alarm apart.
                                 ActivityCompat.requestPermissions(Audio467072.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio467072
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -383,7 +383,7 @@ public class Audio467072
             default:
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -619,25 +619,25 @@ public class Audio467072
 
     private void requestWriteSettingsPermission(int type, int titleIndex) {
         pendingRequestCode = type;
-        pendingRequestType = titleIndex;
+        pendingTrackIndex = titleIndex;
         showConfirmDialog(getString(com.dev.app.hala.turq.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dev.app.hala.turq"));
                         // The result of this screen comes back to onActivityResult with request
                         // code 50.
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -645,7 +645,7 @@ public class Audio467072
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -697,21 +697,21 @@ public class Audio467072
         if (currentTime != null) {
             currentTime.setTextColor(this.primaryColor);
         }
-        ImageView indicator0 = (ImageView) findViewById(com.dev.app.hala.turq.R.id.prev);
-        if (indicator0 != null) {
-            indicator0.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(com.dev.app.hala.turq.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator1 = (ImageView) findViewById(com.dev.app.hala.turq.R.id.next);
-        if (indicator1 != null) {
-            indicator1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView) findViewById(com.dev.app.hala.turq.R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator2 = (ImageView) findViewById(com.dev.app.hala.turq.R.id.indicator_shuffle);
-        if (indicator2 != null) {
-            indicator2.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(com.dev.app.hala.turq.R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator3 = (ImageView) findViewById(com.dev.app.hala.turq.R.id.indicator_repeat);
-        if (indicator3 != null) {
-            indicator3.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(com.dev.app.hala.turq.R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(com.dev.app.hala.turq.R.id.time_total);
         if (totalTime != null) {
@@ -733,8 +733,7 @@ public class Audio467072
                     // toast.
                     if (audioItem.media.isLive())
                     {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(com.dev.app.hala.turq.R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(com.dev.app.hala.turq.R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     else
@@ -849,7 +848,7 @@ public class Audio467072
             }
         }
         startCacheSync();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // This restores the scroll position that savePlaybackState wrote, falling back to 0
             // when none was saved.
@@ -884,7 +883,7 @@ public class Audio467072
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.hala.turq.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.hala.turq.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -932,14 +931,14 @@ public class Audio467072
         if (layoutManager == null) {
 
         } else {
-            // -1, meaning no item is fully visible, is stored as 0.
+            // NO_POSITION, meaning no item is fully visible, is stored as 0.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
-            // getPreferences(0) is this activity's private file. The shuffle and repeat modes live
+            // getPreferences gives this activity's private file. The shuffle and repeat modes live
             // in the separate file returned by getPrefs().
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -961,7 +960,7 @@ public class Audio467072
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that, WRITE_SETTINGS is granted at
         // install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1171,9 +1170,9 @@ public class Audio467072
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                // The play intent doubles as the bind intent, and flag 1 is
+                // The play intent doubles as the bind intent, with
                 // Context.BIND_AUTO_CREATE. updatePlayerUi is then left to onServiceConnected.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1277,7 +1276,7 @@ public class Audio467072
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled()
@@ -1292,14 +1291,14 @@ public class Audio467072
         // checked again directly.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // This resumes the interrupted request, which then continues to the storage
                     // permission check.
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1436,8 +1435,8 @@ public class Audio467072
                         if (audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                // The fallback share text uses the label chosen for themeColor.
-                                text = getString(com.dev.app.hala.turq.R.string.listening_to, new Object[]{AudioLabels.getLabel(this, themeColor)});
+                                // The fallback share text uses the label that labelId names.
+                                text = getString(com.dev.app.hala.turq.R.string.listening_to, new Object[]{AudioLabels.getLabel(this, labelId)});
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -1626,8 +1625,8 @@ public class Audio467072
         ViewStub stub = (ViewStub) this.findViewById(com.dev.app.hala.turq.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.dev.app.hala.turq.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1654,21 +1653,21 @@ public class Audio467072
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton indicator1 = (ImageButton) this.findViewById(com.dev.app.hala.turq.R.id.indicator_shuffle);
-        if (indicator1 != null) {
-            indicator1.setOnClickListener(this);
+        ImageButton shuffleIndicator = (ImageButton) this.findViewById(com.dev.app.hala.turq.R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton indicator2 = (ImageButton) this.findViewById(com.dev.app.hala.turq.R.id.indicator_repeat);
-        if (indicator2 != null) {
-            indicator2.setOnClickListener(this);
+        ImageButton repeatIndicator = (ImageButton) this.findViewById(com.dev.app.hala.turq.R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(com.dev.app.hala.turq.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no label has been chosen yet.
-        if (this.themeColor == -1) {
-            this.themeColor = AudioLabels.getLabelId(this);
+        if (this.labelId == -1) {
+            this.labelId = AudioLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1715,7 +1714,7 @@ public class Audio467072
                 // The reload age is 0 when a track-info request or the info dialog was live before
                 // recreation, so the stored copy is ignored. Otherwise a stored playlist up to
                 // 86,400,000 ms old is accepted (24 × 60 × 60 × 1000, one day).
-                loadPlaylist(isErrorResponse ? 0 : 86400000);
+                loadPlaylist(isErrorResponse ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
 
                 // A non-expandable playlist is built synchronously from the four resource arrays,
@@ -1808,11 +1807,10 @@ public class Audio467072
         if (this.shareActionVisible) {
             itemShare = menu.findItem(com.dev.app.hala.turq.R.id.share);
             if (itemShare != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                itemShare.setShowAsAction(2);
+                itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (itemShare != null) {
-                itemShare.setShowAsAction(2);
+                itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 itemShare.setIcon(com.dev.app.hala.turq.R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1919,7 +1917,7 @@ public class Audio467072
                     nowPlaying = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(com.dev.app.hala.turq.R.string.listening_to, new Object[]{AudioLabels.getLabel(this, this.themeColor)});
+                    nowPlaying = this.getString(com.dev.app.hala.turq.R.string.listening_to, new Object[]{AudioLabels.getLabel(this, this.labelId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2191,21 +2189,21 @@ public class Audio467072
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode here is the menu type (1 to 3) that setRingtoneWithPermission used as the
         // permission request code. It is mapped to ringtone type 1, 2 or 4 the same way, and
-        // pendingRequestType holds the playlist index.
+        // pendingTrackIndex holds the playlist index.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2215,7 +2213,7 @@ public class Audio467072
         // Pending values are cleared on every result, granted or not, so a later return from the
         // settings screen cannot replay an old request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -2231,7 +2229,7 @@ public class Audio467072
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2286,14 +2284,14 @@ public class Audio467072
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Both flags prevent a second bind while one is pending or active. onStop resets both
         // after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.dev.app.hala.turq.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.hala.turq.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
@@ -2633,7 +2631,7 @@ public class Audio467072
         Audio467072 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching off, the file checks are skipped. Every pinned entry then loses its
@@ -2645,7 +2643,7 @@ public class Audio467072
                 String key;
                 AudioItem audioItem;
                 boolean isCurrentItem;
-                boolean result1;
+                boolean fileFound;
                 CacheItem cacheItem;
                 boolean local;
                 CacheItem.CacheState state;
@@ -2669,7 +2667,7 @@ public class Audio467072
                             if (activity.audioCacheService.hasItem(key)) {
                                 cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    result1 = false;
+                                    fileFound = false;
                                     if (convertIfNotFound && activity.audioCacheService != null) {
                                         if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
                                             local = true;
@@ -2677,16 +2675,16 @@ public class Audio467072
                                             local = false;
                                         }
                                         if (local) {
-                                            result1 = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            fileFound = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
                                         }
                                     }
-                                    if (!result1) {
+                                    if (!fileFound) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         noStreamItemSet = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        result1 = false;
+                                        fileFound = false;
                                         if (convertIfNotFound && activity.audioCacheService != null) {
                                             if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
                                                 local = true;
@@ -2694,10 +2692,10 @@ public class Audio467072
                                                 local = false;
                                             }
                                             if (local) {
-                                                result1 = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                                fileFound = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
                                             }
                                         }
-                                        if (result1) {
+                                        if (fileFound) {
                                             activity.audioCacheService.setItemFlag(key, true);
                                         } else {
                                             activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2803,8 +2801,8 @@ public class Audio467072
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean dataSetChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean dataSetChanged = (Boolean) result;
             // The adapter is told only when something changed and the task was not cancelled.
             if (!isCancelled() && dataSetChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

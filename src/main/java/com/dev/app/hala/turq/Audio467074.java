@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -90,7 +91,7 @@ public class Audio467074 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_RESET_CACHE = 18;
     private static final int CONTEXT_MENU_GROUP_UNCACHE = 19;
 
-    int accentColor = -1;
+    int labelId = -1;
 
     /**
      * -1 means no request is pending. These are set while a sound request waits for a grant and
@@ -104,11 +105,11 @@ public class Audio467074 extends AndromoActivity
      * track has been started.
      */
     private int autoPlayTrack = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     private static boolean defaultEnabled = true;
 
     private int iconColor = -536870913;
@@ -503,13 +504,13 @@ public class Audio467074 extends AndromoActivity
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 1:
+                case CONTEXT_MENU_GROUP_SET_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_MENU_GROUP_SET_ALARM_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -556,8 +557,8 @@ public class Audio467074 extends AndromoActivity
     }
 
     /**
-     * ageMillis is passed on as the manager's maximum age. Callers use 86400000 (24 * 60 * 60 *
-     * 1000, one day) or 0.
+     * ageMillis is passed on as the manager's maximum age. Callers use
+     * DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long ageMillis)
     {
@@ -696,21 +697,21 @@ public class Audio467074 extends AndromoActivity
     {
         String shoutcastInfo = "";
         if (stats != null && stats != StreamStats.empty()) {
-            String breaker = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
-                trackInfoTitle = (audioItem.title + breaker + breaker + stats.getSongTitle());
+                trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle());
             } else {
                 trackInfoTitle = audioItem.title;
             }
             shoutcastInfo += (getString(stats.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + breaker);
+                    + lineSeparator);
             shoutcastInfo += (getString(R.string.metadata_current_listeners,
-                    stats.currentListeners, stats.uniqueListeners) + breaker);
+                    stats.currentListeners, stats.uniqueListeners) + lineSeparator);
             shoutcastInfo += (getString(R.string.metadata_peak_listeners,
-                    stats.peakListeners) + breaker);
+                    stats.peakListeners) + lineSeparator);
             shoutcastInfo += (getString(R.string.metadata_max_listeners,
-                    stats.maxListeners) + breaker);
+                    stats.maxListeners) + lineSeparator);
             shoutcastInfo += (getString(R.string.metadata_bitrate,
                     stats.bitrate));
         } else {
@@ -925,52 +926,52 @@ public class Audio467074 extends AndromoActivity
                     // storage. The write-settings path resumes the storage step in
                     // onActivityResult.
                     if (canWriteSettings()) {
-                        handleStoragePermission(1, playlistPosition);
+                        handleStoragePermission(CONTEXT_MENU_GROUP_SET_RINGTONE, playlistPosition);
                     } else {
-                        requestWriteSettings(1, playlistPosition);
+                        requestWriteSettings(CONTEXT_MENU_GROUP_SET_RINGTONE, playlistPosition);
                     }
                 }
                 return true;
             case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(2, playlistPosition);
+                        handleStoragePermission(CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND, playlistPosition);
                     } else {
-                        requestWriteSettings(2, playlistPosition);
+                        requestWriteSettings(CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND, playlistPosition);
                     }
                 }
                 return true;
             case CONTEXT_MENU_GROUP_SET_ALARM_SOUND:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(3, playlistPosition);
+                        handleStoragePermission(CONTEXT_MENU_GROUP_SET_ALARM_SOUND, playlistPosition);
                     } else {
-                        requestWriteSettings(3, playlistPosition);
+                        requestWriteSettings(CONTEXT_MENU_GROUP_SET_ALARM_SOUND, playlistPosition);
                     }
                 }
                 return true;
             case CONTEXT_MENU_GROUP_SHARE:
                 if (shareMenuEnabled) {
-                    Intent sendMail = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         audioItem = playlist.getItem(playlistPosition);
                         if (audioItem != null) {
                             String popupItemTitle = buildListeningText(audioItem);
                             if (popupItemTitle.length() == 0) {
                                 popupItemTitle = getString(R.string.listening_to,
-                                        AudioLabels.getLabel(this, accentColor));
+                                        AudioLabels.getLabel(this, labelId));
                             }
-                            sendMail = new Intent(Intent.ACTION_SEND);
-                            sendMail.setType("text/plain");
-                            sendMail.putExtra(Intent.EXTRA_TEXT, popupItemTitle);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, popupItemTitle);
                         } else {
                             Toast.makeText(Audio467074.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(Audio467074.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (sendMail != null) {
-                        startActivity(sendMail);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -1120,9 +1121,9 @@ public class Audio467074 extends AndromoActivity
                 return true;
             case CONTEXT_MENU_GROUP_CANCEL_CACHE:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem1 = playlist.getItem(playlistPosition);
-                    if (audioItem1 != null) {
-                        audioCacheService.cancelDownload(audioItem1.source);
+                    AudioItem track = playlist.getItem(playlistPosition);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.source);
                     }
                 }
                 return true;
@@ -1159,13 +1160,13 @@ public class Audio467074 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio467074_activity_title);
         // NO_ID leaves the inflated root with the id given in its layout.
-        ViewStub m = (ViewStub) findViewById(R.id.music_controls);
-        if (m != null) {
-            m.setLayoutResource(R.layout.music_controls);
-            m.setInflatedId(View.NO_ID);
-            View mc = m.inflate();
-            if (mc == null) {
-                m.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1206,8 +1207,8 @@ public class Audio467074 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AudioLabels.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AudioLabels.getLabelId(this);
         }
 
         // gettingTrackInfo is true when the info dialog was showing or a fetch was in progress
@@ -1253,8 +1254,7 @@ public class Audio467074 extends AndromoActivity
                     R.array.Audio467074_track_types, R.array.Audio467074_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 * 60 * 60 * 1000, one day.
-                loadPlaylist((! showingTrackInfo && ! gettingTrackInfo ? 86400000L
+                loadPlaylist((! showingTrackInfo && ! gettingTrackInfo ? DateUtils.DAY_IN_MILLIS
                         : 0L));
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, with the
@@ -1526,12 +1526,12 @@ public class Audio467074 extends AndromoActivity
                     recommendation = buildListeningText(playlist.getCurrentItem());
                 }
                 if (recommendation.length() == 0) {
-                    recommendation = getString(R.string.listening_to, AudioLabels.getLabel(this, accentColor));
+                    recommendation = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
                 }
-                Intent sendMail = new Intent(Intent.ACTION_SEND);
-                sendMail.setType("text/plain");
-                sendMail.putExtra(Intent.EXTRA_TEXT, recommendation);
-                startActivity(sendMail);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, recommendation);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1831,7 +1831,7 @@ public class Audio467074 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode) {
-            case 1: {
+            case CONTEXT_MENU_GROUP_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1839,14 +1839,14 @@ public class Audio467074 extends AndromoActivity
                 }
             }
             break;
-            case 2: {
+            case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
-            case 3: {
+            case CONTEXT_MENU_GROUP_SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
@@ -1873,7 +1873,7 @@ public class Audio467074 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1935,7 +1935,7 @@ public class Audio467074 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first is still connecting.
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
@@ -2245,9 +2245,9 @@ public class Audio467074 extends AndromoActivity
         // -1 means no toolbar color was found, so the controls keep their background.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout m = (LinearLayout) findViewById(R.id.music_controls);
-            if (m != null) {
-                m.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(titleTextColor);
@@ -2470,7 +2470,7 @@ public class Audio467074 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 (adapter == null
-                        ? null : (AudioItem) adapter.getItem(listPosition));
+                        ? null : adapter.getItem(listPosition));
         if (audioItem != null) {
             // start playing selected track
             if (audioService != null) {
@@ -2753,7 +2753,7 @@ public class Audio467074 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override

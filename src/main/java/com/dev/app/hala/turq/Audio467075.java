@@ -65,7 +65,7 @@ public class Audio467075 extends AndromoActivity
 	 * -1 until onCreate stores AudioLabels.getLabelId here. The share fallback passes it to
 	 * AudioLabels.getLabel.
 	 */
-	int defaultColor = -1;
+	int labelId = -1;
 
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -86,7 +86,7 @@ public class Audio467075 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 	private boolean cacheBound;
 
-	private AudioCacheListener serviceHolder;
+	private AudioCacheListener cacheListener;
 	private CacheSyncTask cacheTask;
 	private int toolbarColor;
 	private SeekBar seekBar;
@@ -196,7 +196,7 @@ public class Audio467075 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -209,7 +209,7 @@ public class Audio467075 extends AndromoActivity
 			// The service instance comes from the binder's reference.
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
-			serviceHolder = audioCacheService;
+			cacheListener = audioCacheService;
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity cache file is queued for
@@ -220,9 +220,9 @@ public class Audio467075 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			serviceHolder = null;
+			cacheListener = null;
 		}
 	};
 
@@ -257,13 +257,11 @@ public class Audio467075 extends AndromoActivity
 				// A position of -1 means none is known, and the time shows "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String currentTimeText = TimeFormat.format(position);
-					setCurrentTimeText(currentTimeText);
+					setCurrentTimeText(TimeFormat.format(position));
 				} else {
 					seekBar.setProgress(position);
 
-					String currentTimeText = "0:00";
-					setCurrentTimeText(currentTimeText);
+					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressRunnable, 1000);
@@ -859,7 +857,7 @@ public class Audio467075 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1062,8 +1060,7 @@ public class Audio467075 extends AndromoActivity
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
-						String durationText = "0:00";
-						setCurrentTimeText(durationText);
+						setCurrentTimeText("0:00");
 						break;
 					case Playing:
 						updatePlayerUi();
@@ -1080,8 +1077,7 @@ public class Audio467075 extends AndromoActivity
 							seekBar.setProgress(0);
 						}
 
-						String currentTimeText = "0:00";
-						setCurrentTimeText(currentTimeText);
+						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						stopTitleBlink();
 						// Any title other than the "no track" text is cleared when playback stops.
@@ -1100,8 +1096,7 @@ public class Audio467075 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.dev.app.hala.turq.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String currentTimeText = TimeFormat.format(position);
-					setCurrentTimeText(currentTimeText);
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			} else if ("com.dev.app.hala.turq.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String msg = intent.getStringExtra("com.dev.app.hala.turq.extra.NOW_PLAYING_TEXT");
@@ -1233,33 +1228,33 @@ public class Audio467075 extends AndromoActivity
 	 * same name.
 	 */
 	private SharedPreferences getPlayerPrefs() {
-		return getSharedPreferences("com.dev.app.hala.turq.AudioActivity", 0);
+		return getSharedPreferences("com.dev.app.hala.turq.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		SharedPreferences prefs = getPlayerPrefs();
-		Playlist.RepeatMode playlistMode = null;
+		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
 			// The default OFF makes the result non-null whenever prefs exist. valueOf throws on a
 			// name that is not a RepeatMode.
-			String playlistModeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			playlistMode = Playlist.RepeatMode.valueOf(playlistModeString);
+			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
 
 		// Reached only without prefs. The list is tried first, then the service, then OFF.
-		if (playlistMode == null) {
+		if (repeatMode == null) {
 			Playlist list = playlist;
 			if (list != null) {
-				playlistMode = list.repeatMode;
+				repeatMode = list.repeatMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				// if we have nothing to check, assume default
-				playlistMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 
-		return playlistMode;
+		return repeatMode;
 	}
 
 	private Playlist.PlaylistMode getSavedShuffleMode() {
@@ -1299,7 +1294,7 @@ public class Audio467075 extends AndromoActivity
 				firstCompletelyVisibleItem = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1458,15 +1453,14 @@ public class Audio467075 extends AndromoActivity
 			// set seek change listener
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Only user drags seek, and only on our playing list. The time text follows
 					// the thumb either way.
-					if (b && audioService != null) {
+					if (fromUser && audioService != null) {
 						if (isPlayingPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						String currentTimeText = TimeFormat.format(progress);
-						setCurrentTimeText(currentTimeText);
+						setCurrentTimeText(TimeFormat.format(progress));
 					}
 				}
 
@@ -1485,10 +1479,8 @@ public class Audio467075 extends AndromoActivity
 			// redrawn.
 			seekBar.setProgress(0);
 			updatePlayPauseButtons(false);
-			String currentTimeText = "0:00";
-			setCurrentTimeText(currentTimeText);
-			currentTimeText = "0:00";
-			setTotalTimeText(currentTimeText);
+			setCurrentTimeText("0:00");
+			setTotalTimeText("0:00");
 
 			setTitleText(getString(R.string.no_track));
 			stopTitleBlink();
@@ -1591,7 +1583,7 @@ public class Audio467075 extends AndromoActivity
 		}
 
 		// restore the last saved scroll position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1738,8 +1730,8 @@ public class Audio467075 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AudioLabels.getLabelId(this);
+		if (labelId == -1) {
+			labelId = AudioLabels.getLabelId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1961,7 +1953,7 @@ public class Audio467075 extends AndromoActivity
 
 				// if no track info could be gathered, share the app label
 				if (sharedTrack.length() == 0) {
-					sharedTrack = getString(R.string.listening_to, AudioLabels.getLabel(this, defaultColor));
+					sharedTrack = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2259,7 +2251,7 @@ public class Audio467075 extends AndromoActivity
 							String sharedTrack = describeTrack(audioItem);
 							if (sharedTrack.length() == 0) {
 								sharedTrack = getString(R.string.listening_to,
-										AudioLabels.getLabel(this, defaultColor));
+										AudioLabels.getLabel(this, labelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

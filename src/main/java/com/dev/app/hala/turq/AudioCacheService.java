@@ -168,7 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // in milliseconds. For example, a change at 1000 and a save finishing at 1000 counts as
         // saved.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentName, cache);
         }
     }
@@ -424,11 +423,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Binder interface to service.
      *
-     * @param event Binding information.
+     * @param intent Binding information.
      * @return Binder to service.
      */
     @Override
-    public IBinder onBind(Intent event) {
+    public IBinder onBind(Intent intent) {
         return (new ServiceBinder<AudioCacheService>(this));
     }
 
@@ -587,9 +586,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     name = currentName;
                 }
             }
-            boolean isChanged = intent.getBooleanExtra("com.dev.app.hala.turq.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.dev.app.hala.turq.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED the save always runs.
-            if ((!isChanged) || hasUnsavedChanges()) {
+            if ((!onlyIfChanged) || hasUnsavedChanges()) {
                 saveCache(name);
             }
         } else if (action.equals("com.dev.app.hala.turq.AudioCache.action.LOAD_CACHE")) {
@@ -605,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String url = intent.getStringExtra("com.dev.app.hala.turq.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dev.app.hala.turq.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dev.app.hala.turq.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dev.app.hala.turq.extra.AUTOPLAY_INTENT");
             downloadItem(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.dev.app.hala.turq.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.dev.app.hala.turq.extra.FROM_URI");
@@ -881,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Downloader receiver retrieves broadcasts from FileDownloaderService.
+     * Downloader receiver retrieves broadcasts from FileDownloader.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -1273,7 +1272,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Updater receiver retrieves broadcasts from AudioCacheUpdaterService.
+     * Updater receiver retrieves broadcasts from AudioCacheUpdater.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9's service rules: AudioCacheService's notification, audio_cache.dat, and the old per-screen cache files. */
+/** The download service's rules: AudioCacheService's notification, audio_cache.dat, and the old per-screen cache files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

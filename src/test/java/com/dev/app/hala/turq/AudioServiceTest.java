@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 3 at the service: AudioService driven as a screen drives it (bind, setPlaylist, intents). */
+/** Playback at the service: AudioService driven as a screen drives it (bind, setPlaylist, intents). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

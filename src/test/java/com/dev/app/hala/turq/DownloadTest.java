@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9 on each screen: the row's download entries work through AudioCacheService, and the cache sync keeps the rows in step. */
+/** Downloads on each screen: the row's download entries work through AudioCacheService, and the cache sync keeps the rows in step. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
 public class DownloadTest {

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 2 on each screen: arrays that list a feed make the screen load its saved playlist or have
+ * On each screen: arrays that list a feed make the screen load its saved playlist or have
  * its manager expand the feed into tracks, and Refresh expands it again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 1, the launch intent: its AutoPlayTrack extra plays that track once the screen has its
+ * The launch intent: its AutoPlayTrack extra plays that track once the screen has its
  * playlist, also when the playlist comes from its manager after the service has connected or the
  * screen has turned meanwhile, and only once: a rotation does not start it again.
  */

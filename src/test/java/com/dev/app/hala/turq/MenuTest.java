@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collection;
 
-/** Jobs 7 and 8 on each screen: Share from both menus, Go to current track and Stop. */
+/** On each screen: Share from both menus, Go to current track and Stop. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MenuTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collection;
 
-/** Job 4 on each screen: the shuffle and repeat indicators and radio items set the modes. */
+/** On each screen: the shuffle and repeat indicators and radio items set the modes. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ModesTest {
 

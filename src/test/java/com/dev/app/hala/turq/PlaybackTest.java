@@ -21,7 +21,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import java.time.Duration;
 import java.util.Collection;
 
-/** Job 3 on each screen: its rows and music controls play through AudioService and follow it. */
+/** On each screen: its rows and music controls play through AudioService and follow it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -42,7 +42,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Job 2 on each manager: LOAD, EXPAND (with SAVE_AFTER_EXPANDING) and CANCEL, sent as the screens
+ * On each manager: LOAD, EXPAND (with SAVE_AFTER_EXPANDING) and CANCEL, sent as the screens
  * send them, give the statuses and broadcasts the screens act on.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

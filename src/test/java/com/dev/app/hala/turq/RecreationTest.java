@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 10: a rotation keeps the list position, the open info dialog and a pending lookup, also one
+ * A rotation keeps the list position, the open info dialog and a pending lookup, also one
  * of a bundled track while the screen's feed playlist is still loading.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

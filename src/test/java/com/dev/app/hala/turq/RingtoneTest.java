@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Job 6 on each screen: a track becomes the default ringtone, notification or alarm sound through SetRingtoneService. */
+/** On each screen: a track becomes the default ringtone, notification or alarm sound through SetRingtoneService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
 public class RingtoneTest {

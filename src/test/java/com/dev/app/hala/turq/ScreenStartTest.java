@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Job 1: each screen starts from its launcher entry with its title, its tracks and idle controls. */
+/** Each screen starts from its launcher entry with its title, its tracks and idle controls. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenStartTest {
 

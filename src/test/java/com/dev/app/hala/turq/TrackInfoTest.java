@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 5: track info from the context menu shows a bundled file's tags, a live stream's statistics,
+ * Track info from the context menu shows a bundled file's tags, a live stream's statistics,
  * or, when the statistics page can't be had, title and description only, without a second fetch.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

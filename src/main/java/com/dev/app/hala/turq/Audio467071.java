@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -354,8 +355,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 {
                     int pos = intent.getIntExtra("com.dev.app.hala.turq.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String time = TimeFormat.format(pos);
-                    setCurrentTime(time);
+                    setCurrentTime(TimeFormat.format(pos));
                 }
             }
             else if("com.dev.app.hala.turq.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1375,7 +1375,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-            (AudioItem)adapter.getItem(trackIndex) : null;
+            adapter.getItem(trackIndex) : null;
         if(item != null)
             if(audioService != null)
             {
@@ -1492,7 +1492,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         startCacheSync();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null)
         {
             int firstVisiblePos = prefs.getInt("listIndex", 0);
@@ -1574,7 +1574,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named file, separate from getPreferences(0), which
+     * Shuffle and repeat modes live in this named file, separate from getPreferences, which
      * holds list position and player state.
      */
     private SharedPreferences getPrefs()
@@ -1640,9 +1640,9 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             int firstVisiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisiblePos == -1)
+            if(firstVisiblePos == RecyclerView.NO_POSITION)
                 firstVisiblePos = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1754,8 +1754,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                     if(pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        String time = TimeFormat.format(pos);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                     else
                     {
@@ -1781,8 +1780,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
                         {
                             if(isPlayingThisPlaylist() == true)
                                 audioService.seekTo(progress);
-                            String time = TimeFormat.format(progress);
-                            setCurrentTime(time);
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2371,8 +2369,8 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2452,8 +2450,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours.
-                startLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                startLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3055,7 +3052,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
 
     /**
      * When returning to the screen, an EXPANDED status expands again and a SAVED one reloads with
-     * a 24-hour (86400000 ms) max age.
+     * a 24-hour (DateUtils.DAY_IN_MILLIS) max age.
      */
     @Override
     protected void onRestart()
@@ -3069,7 +3066,7 @@ public class Audio467071 extends AndromoActivity implements View.OnClickListener
             if(audioStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(audioStatus == PlaylistStatus.SAVED)
-                startLoad(86400000L);
+                startLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -368,17 +369,17 @@ public class Audio467072
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4. Passing 3 straight on to
+        // Menu types 1, 2 and 3 map to the RingtoneManager types. Passing 3 straight on to
         // setRingtone would reach getTypeName's default and throw IllegalArgumentException.
         switch (type) {
             case 1:
-                setRingtone(titleIndex, 1);
+                setRingtone(titleIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(titleIndex, 2);
+                setRingtone(titleIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(titleIndex, 4);
+                setRingtone(titleIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
         }
@@ -738,9 +739,9 @@ public class Audio467072
                     }
                     else
                     {
-                        // Without phone service only type 1, the ringtone, is refused;
+                        // Without phone service only the ringtone is refused;
                         // notification and alarm sounds are still allowed.
-                        if (!hasPhoneService() && type == 1) {
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, com.dev.app.hala.turq.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -779,19 +780,19 @@ public class Audio467072
     }
 
     /**
-     * This accepts only 1, 2 and 4, the values produced by the mappings in
+     * This accepts only the three RingtoneManager types, the values produced by the mappings in
      * setRingtoneWithPermission and onRequestPermissionsResult.
      */
     private String getTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = com.dev.app.hala.turq.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = com.dev.app.hala.turq.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = com.dev.app.hala.turq.R.string.alarm_sound;
                 break;
             default:
@@ -1158,7 +1159,7 @@ public class Audio467072
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only for an index the adapter can resolve, and only with a service
         // connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -2188,22 +2189,22 @@ public class Audio467072
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode here is the menu type (1 to 3) that setRingtoneWithPermission used as the
-        // permission request code. It is mapped to ringtone type 1, 2 or 4 the same way, and
+        // permission request code. It is mapped to the RingtoneManager type the same way, and
         // pendingTrackIndex holds the playlist index.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

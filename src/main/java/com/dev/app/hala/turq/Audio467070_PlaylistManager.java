@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Audio467070_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         PlaylistStatus status = unknown;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.hala.turq.Audio467070.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.hala.turq.Audio467070.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
         }
@@ -154,7 +155,7 @@ public class Audio467070_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dev.app.hala.turq.Audio467070.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dev.app.hala.turq.Audio467070.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -231,8 +232,8 @@ public class Audio467070_PlaylistManager extends IntentService
         if ("com.dev.app.hala.turq.Audio467070.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME");
-            // 86400000 ms is 24 hours, used when the extra is absent.
-            final long maxAgeMillis = intent.getLongExtra("com.dev.app.hala.turq.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // One day, used when the extra is absent.
+            final long maxAgeMillis = intent.getLongExtra("com.dev.app.hala.turq.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(fileName, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,8 +139,8 @@ public class Audio467071_PlaylistManager extends IntentService {
 				// LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.dev.app.hala.turq.PlaylistManager.extra.FILENAME");
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra("com.dev.app.hala.turq.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+				// One day, used only when the extra is absent.
+				final long maxAgeMillis = intent.getLongExtra("com.dev.app.hala.turq.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
